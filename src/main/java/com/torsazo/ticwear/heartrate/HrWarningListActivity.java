@@ -1,0 +1,33 @@
+package com.torsazo.ticwear.heartrate;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.d;
+
+import com.torsazo.ticwear.heartrate.warning.ui.HrWarningListFragment;
+
+public class HrWarningListActivity extends d {
+   /**
+    * No extras and no new-task flag; getExtras() in onCreate returns null for this launch.
+    */
+   public static void launch(Context context) {
+      Intent intent = new Intent(context, HrWarningListActivity.class);
+      context.startActivity(intent);
+   }
+
+   @Override
+   protected void onCreate(Bundle savedInstanceState) {
+      super.onCreate(savedInstanceState);
+      // Skipped when restored from saved state, so a second HrWarningListFragment is never
+      // created.
+      if (savedInstanceState == null) {
+         Fragment fragment = new HrWarningListFragment();
+         fragment.z1(this.getIntent().getExtras());
+         this.w().m().b(android.R.id.content, fragment).h();
+      }
+
+   }
+}

@@ -1,0 +1,24 @@
+package com.torsazo.ticwear.heartrate.notification;
+
+import android.content.Context;
+
+import shared.lib.base.core.util.SharedPrefs;
+import shared.lib.wear.settings.TrackingPrefs;
+
+import com.torsazo.wear.heartrate.aw.R;
+
+public final class HeartRateSettings {
+
+    public static boolean isHeartRateEnabled(Context context) {
+        return TrackingPrefs.getInstance(context).isHrmEnabled();
+    }
+
+    /**
+     * The stored string is parsed as an int, falling back to the resource default. A non-numeric
+     * stored value throws NumberFormatException.
+     */
+    public static int getWarningList(Context context) {
+        return Integer.valueOf(
+            SharedPrefs.open(context, "settings").getString("hr_warning_list", context.getString(R.string.hr_warning_list_default)));
+    }
+}
