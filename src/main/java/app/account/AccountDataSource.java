@@ -5,10 +5,10 @@ import android.database.ContentObserver;
 import android.net.Uri;
 import android.os.Handler;
 
-import app.data.MutableLiveData;
-import app.data.Observer;
+import lib.core.health.common.arch.MutableLiveData;
+import lib.core.health.common.arch.Observer;
 import app.util.KeyPrefix;
-import base.log.Logger;
+import lib.shared.base.core.util.Logger;
 import com.torsazo.wear.info.DeviceInfo;
 
 /**

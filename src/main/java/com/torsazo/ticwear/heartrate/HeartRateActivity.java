@@ -10,9 +10,9 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.fragment.app.d;
+import androidx.fragment.app.FragmentActivity;
 
-import lib.shared.base.core.power.ChargingManager;
+import lib.core.base.util.charging.ChargingManager;
 import lib.shared.base.core.util.AppInfo2;
 import lib.shared.base.core.util.Logger;
 import lib.shared.health.common.analytics.AnalyticsTracker;
@@ -44,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class HeartRateActivity extends d implements MonitorHost, View.OnClickListener {
+public class HeartRateActivity extends FragmentActivity implements MonitorHost, View.OnClickListener {
    /**
     * Must match the "data_hrm" scope checked in isForeground.
     */
@@ -97,7 +97,7 @@ public class HeartRateActivity extends d implements MonitorHost, View.OnClickLis
    private void addFragmentIfNeeded(Bundle savedInstanceState) {
       if (savedInstanceState == null) {
          this.heartRateFragment = new HomeFragment();
-         this.w().m().b(R.id.fragment_content, this.heartRateFragment).h();
+         this.getSupportFragmentManager().beginTransaction().add(R.id.fragment_content, this.heartRateFragment).commit();
       }
 
    }
@@ -250,7 +250,7 @@ public class HeartRateActivity extends d implements MonitorHost, View.OnClickLis
          }
 
          this.hidePop();
-         this.heartRateFragment.postScrollToHistory();
+         this.heartRateFragment.postScrollToHistoryAction();
       }
 
    }

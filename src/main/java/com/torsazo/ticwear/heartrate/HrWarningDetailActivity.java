@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d;
+import androidx.fragment.app.FragmentActivity;
 
 import com.torsazo.ticwear.heartrate.warning.ui.HrWarningDetailFragment;
 
-public class HrWarningDetailActivity extends d {
+public class HrWarningDetailActivity extends FragmentActivity {
    /**
     * No new-task flag is set, unlike HelpActivity, so a non-Activity context may be unable to
     * start this.
@@ -27,8 +27,8 @@ public class HrWarningDetailActivity extends d {
       // created.
       if (savedInstanceState == null) {
          Fragment fragment = new HrWarningDetailFragment();
-         fragment.z1(this.getIntent().getExtras());
-         this.w().m().b(android.R.id.content, fragment).h();
+         fragment.setArguments(this.getIntent().getExtras());
+         this.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
       }
 
    }

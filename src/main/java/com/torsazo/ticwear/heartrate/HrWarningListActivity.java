@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.d;
+import androidx.fragment.app.FragmentActivity;
 
 import com.torsazo.ticwear.heartrate.warning.ui.HrWarningListFragment;
 
-public class HrWarningListActivity extends d {
+public class HrWarningListActivity extends FragmentActivity {
    /**
     * No extras and no new-task flag; getExtras() in onCreate returns null for this launch.
     */
@@ -25,8 +25,8 @@ public class HrWarningListActivity extends d {
       // created.
       if (savedInstanceState == null) {
          Fragment fragment = new HrWarningListFragment();
-         fragment.z1(this.getIntent().getExtras());
-         this.w().m().b(android.R.id.content, fragment).h();
+         fragment.setArguments(this.getIntent().getExtras());
+         this.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
       }
 
    }

@@ -9,8 +9,8 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.Html;
 
-import lib.common.android.core.util.AppInfo2;
-import lib.common.android.core.util.Logger;
+import lib.shared.base.core.util.AppInfo2;
+import lib.shared.base.core.util.Logger;
 import app.dialog.ConfirmDialog;
 import lib.common.health.ui.res.StringIds;
 

@@ -14,10 +14,10 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import shared.core.app.base.env.AppInfo2;
-import shared.core.base.util.binding.Disposables;
-import shared.core.base.util.binding.RxBinder;
-import shared.core.base.util.binding.ViewBinder;
+import lib.shared.base.core.util.AppInfo2;
+import lib.core.health.common.arch.Disposables;
+import lib.core.health.common.arch.Observables;
+import lib.core.health.common.arch.ViewBinder;
 import app.util.TimeUtils;
 import shared.core.health.heartrate.model.DayRecord;
 import shared.core.health.heartrate.model.HeartRateRecord;
@@ -65,7 +65,7 @@ import java.util.concurrent.TimeUnit;
 public class HeartRateHomeView implements ViewBinder<HistoryViewModel> {
 
   /**
-   * Holds the RxBinder bindings from bindViewModel. They are cleared at the start of each bind so
+   * Holds the Observables bindings from bindViewModel. They are cleared at the start of each bind so
    * an earlier view model stops updating these views.
    */
   private final Disposables subscriptions = new Disposables();
@@ -533,17 +533,17 @@ public class HeartRateHomeView implements ViewBinder<HistoryViewModel> {
       return;
     }
 
-    subscriptions.add(RxBinder.bind(viewModel.getSummary(), summary -> showSummary(summary)));
-    subscriptions.add(RxBinder.bind(viewModel.getDayRecords(), records -> showHeartChart(records)));
-    subscriptions.add(RxBinder.bind(viewModel.getHourly(), records -> showZones(records)));
-    subscriptions.add(RxBinder.bind(viewModel.getWeekViews(), rates -> showWeek(rates)));
-    subscriptions.add(RxBinder.bind(viewModel.getHeartRangeRecords(), records -> showWarnings(records)));
+    subscriptions.add(Observables.observe(viewModel.getSummary(), summary -> showSummary(summary)));
+    subscriptions.add(Observables.observe(viewModel.getDayRecords(), records -> showHeartChart(records)));
+    subscriptions.add(Observables.observe(viewModel.getHourly(), records -> showZones(records)));
+    subscriptions.add(Observables.observe(viewModel.getWeekViews(), rates -> showWeek(rates)));
+    subscriptions.add(Observables.observe(viewModel.getHeartRangeRecords(), records -> showWarnings(records)));
 
     // Detail records are bound only if tracking was enabled when this view was constructed. A
     // later change is not picked up here.
     if (healthDetailEnabled) {
       subscriptions
-          .add(RxBinder.bind(viewModel.getDetailRecords(), stats -> showHeartRateList(stats)));
+          .add(Observables.observe(viewModel.getDetailRecords(), stats -> showHeartRateList(stats)));
     }
 
     // Called after all bindings exist, so any data it produces reaches the views.

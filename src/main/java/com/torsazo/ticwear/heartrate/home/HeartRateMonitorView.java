@@ -19,17 +19,17 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import b.m.a.a.b_2;
-import b.m.a.a.c_2;
+import androidx.vectordrawable.graphics.drawable.Animatable2Compat;
+import androidx.vectordrawable.graphics.drawable.AnimatedVectorDrawableCompat;
 
-import shared.core.android.base.power.ChargingManager;
-import shared.core.android.base.util.AppInfo2;
-import shared.core.android.base.util.Logger;
+import lib.core.base.util.charging.ChargingManager;
+import lib.shared.base.core.util.AppInfo2;
+import lib.shared.base.core.util.Logger;
 import shared.core.android.base.util.VibrationHelper;
 import shared.core.android.base.util.MainHandler;
-import shared.core.arch.support.binding.ViewModelBinder;
-import shared.core.arch.support.binding.Observables;
-import shared.core.arch.support.binding.Disposables;
+import lib.core.health.common.arch.ViewModelBinder;
+import lib.core.health.common.arch.Observables;
+import lib.core.health.common.arch.Disposables;
 import app.util.SensorUtils;
 import shared.core.health.data.heartrate.HeartRateRecord;
 import shared.core.wear.request.PermissionRequestBuilder;
@@ -82,11 +82,11 @@ public class HeartRateMonitorView implements ViewModelBinder<MonitorViewModel>, 
 
     private ValueAnimator pulseAnimator;
 
-    private c_2 heartRateAnimDrawable;
-    private b_2 heartRateAnimCallback;
+    private AnimatedVectorDrawableCompat heartRateAnimDrawable;
+    private Animatable2Compat.AnimationCallback heartRateAnimCallback;
 
-    private c_2 idleAnimDrawable;
-    private b_2 idleAnimCallback;
+    private AnimatedVectorDrawableCompat idleAnimDrawable;
+    private Animatable2Compat.AnimationCallback idleAnimCallback;
 
     private boolean monitoring;
 
@@ -165,13 +165,13 @@ public class HeartRateMonitorView implements ViewModelBinder<MonitorViewModel>, 
         heartLevelText = rootView.findViewById(R.id.heart_level);
         healthDetectView = rootView.findViewById(R.id.heart_health_top_view);
 
-        idleAnimDrawable = c_2.a(context, R.drawable.heart_anim);
-        // When this callback's b fires, the idle drawable restarts after 200 ms, so the idle
+        idleAnimDrawable = AnimatedVectorDrawableCompat.create(context, R.drawable.heart_anim);
+        // When this callback's onAnimationEnd fires, the idle drawable restarts after 200 ms, so the idle
         // animation keeps looping while the callback is registered.
-        idleAnimCallback = new b_2() {
+        idleAnimCallback = new Animatable2Compat.AnimationCallback() {
             @Override
-            public void b(Drawable drawable) {
-                super.b(drawable);
+            public void onAnimationEnd(Drawable drawable) {
+                super.onAnimationEnd(drawable);
                 heartIconLayout.postDelayed(() -> startAnimation(), 200);
             }
 
@@ -480,7 +480,7 @@ public class HeartRateMonitorView implements ViewModelBinder<MonitorViewModel>, 
     private void startMeasuringAnimation() {
         resultView.setVisibility(View.GONE);
         animationView.setVisibility(View.VISIBLE);
-        heartRateAnimDrawable.c(heartRateAnimCallback);
+        heartRateAnimDrawable.registerAnimationCallback(heartRateAnimCallback);
         heartRateAnimDrawable.start();
         measureStarted = true;
         heartLevelText.setText(R.string.heart_monitor_measuring);
@@ -557,7 +557,7 @@ public class HeartRateMonitorView implements ViewModelBinder<MonitorViewModel>, 
         if (viewStatus.canStart()) {
             Logger.warn("heart.MonitorView",
                     "set view model not null to restart");
-            if (fragment.U()) {
+            if (fragment.getUserVisibleHint()) {
                 autoStartMonitoring(viewModel,false);
             } else {
                 Logger.warn("heart.MonitorView", "Policy denied, can't auto monitoring.");
@@ -583,7 +583,7 @@ public class HeartRateMonitorView implements ViewModelBinder<MonitorViewModel>, 
                 return false;
             }
             ChargingManager cm = ChargingManager.getInstance(context);
-            if (cm.chargingState != 0){
+            if (cm.state != 0){
                 Logger.info("heart.MonitorView","Is charging, can't monitoring");
                 Toast.makeText(this.context,R.string.heart_healt_charging_tip,Toast.LENGTH_SHORT).show();
                 return false;
@@ -626,19 +626,19 @@ public class HeartRateMonitorView implements ViewModelBinder<MonitorViewModel>, 
             return;
         }
         Logger.debug("heart.MonitorView","onResultChange heartHealth : %s", heartRate.toString());
-        // Result 1 shows the final pop, 2 and 3 the secondary pop, and 4 the pop view. Any other
+        // Result 1 shows the pop view, 2 and 3 the secondary pop, and 4 the tertiary pop. Any other
         // code shows nothing, but still vibrates and refreshes history.
         if (context instanceof HeartRateActivity) {
             switch (heartRate.result) {
                 case 1:
-                    ((HeartRateActivity) context).showPopFinal();
+                    ((HeartRateActivity) context).showPopView();
                     break;
                 case 2:
                 case 3:
                     ((HeartRateActivity) context).showPopSecondary();
                     break;
                 case 4:
-                    ((HeartRateActivity) context).showPopView();
+                    ((HeartRateActivity) context).showPopTertiary();
                     break;
             }
             vibrateOnce();
@@ -647,26 +647,26 @@ public class HeartRateMonitorView implements ViewModelBinder<MonitorViewModel>, 
     }
 
     private void stopMonitoring() {
-        // Guarded by the monitoring flag, so stopRecording is called at most once until
+        // Guarded by the monitoring flag, so refresh is called at most once until
         // setMonitoring(false) clears it.
         if (monitoring) {
             return;
         }
         MainHandler.get().removeCallbacks(stopRunnable);
 
-        listener.stopRecording();
+        listener.refresh();
         monitoring = true;
         Drawable idle = heartIconView.getDrawable();
-        if (idle instanceof  c_2) {
-            ((c_2) idle).h(idleAnimCallback);
-            if (((c_2) idle).isRunning()) {
-                ((c_2) idle).stop();
+        if (idle instanceof  AnimatedVectorDrawableCompat) {
+            ((AnimatedVectorDrawableCompat) idle).unregisterAnimationCallback(idleAnimCallback);
+            if (((AnimatedVectorDrawableCompat) idle).isRunning()) {
+                ((AnimatedVectorDrawableCompat) idle).stop();
             }
         }
     }
 
     private void stopHeartAnimation() {
-        heartRateAnimDrawable.h(heartRateAnimCallback);
+        heartRateAnimDrawable.unregisterAnimationCallback(heartRateAnimCallback);
         if (heartRateAnimDrawable.isRunning()) {
             heartRateAnimDrawable.stop();
         }
@@ -680,7 +680,7 @@ public class HeartRateMonitorView implements ViewModelBinder<MonitorViewModel>, 
         if (monitoring) {
             return;
         }
-        listener.stopRecording();
+        listener.refresh();
         monitoring = true;
     }
 
@@ -768,7 +768,7 @@ public class HeartRateMonitorView implements ViewModelBinder<MonitorViewModel>, 
     public void showIdleAnimation() {
         heartIconView.setPadding(0, 0, 0, 0);
         heartIconView.setImageDrawable(idleAnimDrawable);
-        idleAnimDrawable.c(idleAnimCallback);
+        idleAnimDrawable.registerAnimationCallback(idleAnimCallback);
         idleAnimDrawable.start();
     }
 
@@ -850,10 +850,10 @@ public class HeartRateMonitorView implements ViewModelBinder<MonitorViewModel>, 
     }
 
     private void initAnimations() {
-        heartRateAnimDrawable = c_2.a(context, R.drawable.heart_rate_anim);
-        heartRateAnimCallback = new b_2() {
+        heartRateAnimDrawable = AnimatedVectorDrawableCompat.create(context, R.drawable.heart_rate_anim);
+        heartRateAnimCallback = new Animatable2Compat.AnimationCallback() {
             @Override
-            public void b(Drawable drawable) {
+            public void onAnimationEnd(Drawable drawable) {
                 animationView.postDelayed(() -> startAnimation(), 100);
             }
 

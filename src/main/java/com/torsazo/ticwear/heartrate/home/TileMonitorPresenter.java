@@ -5,15 +5,15 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.widget.Toast;
 
-import shared.lib.app.core.data.Attachable;
-import shared.lib.app.core.data.Disposables;
-import shared.lib.app.core.data.LiveData;
-import shared.lib.app.core.data.MutableLiveData;
-import shared.lib.app.core.data.Observers;
+import lib.core.health.common.arch.Attachable;
+import lib.core.health.common.arch.Disposables;
+import lib.core.health.common.arch.LiveData;
+import lib.core.health.common.arch.MutableLiveData;
+import lib.core.health.common.arch.Observables;
 import app.util.SensorUtils;
-import shared.lib.base.android.device.ChargingManager;
-import shared.lib.base.android.util.Logger;
-import shared.lib.base.android.util.MainHandler;
+import lib.core.base.util.charging.ChargingManager;
+import lib.shared.base.core.util.Logger;
+import shared.core.android.base.util.MainHandler;
 import shared.lib.health.data.model.HeartRateRecord;
 import shared.lib.wear.permission.PermissionUtils;
 
@@ -81,7 +81,7 @@ public class TileMonitorPresenter implements Attachable<MonitorViewModel>, Monit
             return false;
         }
 
-        if (!SensorUtils.hasHeartRateSensor(context)) {
+        if (!SensorUtils.hasHeartRateFeature(context)) {
             Toast.makeText(context, R.string.no_hr_sensor, Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -130,9 +130,9 @@ public class TileMonitorPresenter implements Attachable<MonitorViewModel>, Monit
         subscriptions.clear();
 
         if (viewModel != null) {
-            subscriptions.add(Observers.observe(viewModel.getStatus(), this::onViewStatusChanged));
-            subscriptions.add(Observers.observe(viewModel.getHeartRateData(), this::onHeartRateChanged));
-            subscriptions.add(Observers.observe(viewModel.getRecentData(), this::onHeartRateUpdated));
+            subscriptions.add(Observables.observe(viewModel.getStatus(), this::onViewStatusChanged));
+            subscriptions.add(Observables.observe(viewModel.getHeartRateData(), this::onHeartRateChanged));
+            subscriptions.add(Observables.observe(viewModel.getRecentData(), this::onHeartRateUpdated));
             viewModel.refreshLatestAsync();
 
             // 首次进入时自动开始监测

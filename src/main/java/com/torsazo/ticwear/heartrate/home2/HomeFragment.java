@@ -59,10 +59,10 @@ public class HomeFragment extends Fragment implements HeartHomeCallback {
      * Both view models exist before any view does, so the view setup can start them.
      */
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
-        heartRateViewModel = new MonitorViewModel(s());
-        historyViewModel = new HistoryViewModel(l());
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        heartRateViewModel = new MonitorViewModel(getContext());
+        historyViewModel = new HistoryViewModel(getActivity());
         Analytics.getInstance().getTracker().onPageCreated(getPageName());
     }
 
@@ -75,23 +75,23 @@ public class HomeFragment extends Fragment implements HeartHomeCallback {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         
-        preferences = UiStoreProvider.getUiStore(s());
+        preferences = UiStoreProvider.getUiStore(getContext());
         // The flag is written as false only by completeFirstStart, and only when the fragment is
         // resumed.
-        firstStart = preferences.getBoolean("is_heart_rate_first_start", Boolean.TRUE);
+        firstStart = preferences.get("is_heart_rate_first_start", Boolean.TRUE);
         monitorView = view.findViewById(R.id.monitor);
         historyView = view.findViewById(R.id.history);
         scrollView = view.findViewById(R.id.nested_scrollview);
-        monitorPresenter = new HeartRateMonitorView(monitorView, s(), this, this);
-        historyPresenter = new HeartRateHomeView(historyView, s());
+        monitorPresenter = new HeartRateMonitorView(monitorView, getContext(), this, this);
+        historyPresenter = new HeartRateHomeView(historyView, getContext());
         monitorPresenter.setMonitoring(!firstStart);
         heartRateViewModel.start();
         historyViewModel.start();
     }
 
     @Override
-    public void A0(boolean hidden) {
-        super.A0(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // The view models are bound only while the fragment is visible; hiding it detaches both
         // presenters.
         if (hidden) {
@@ -104,8 +104,8 @@ public class HomeFragment extends Fragment implements HeartHomeCallback {
     }
 
     @Override
-    public void L0() {
-        super.L0();
+    public void onResume() {
+        super.onResume();
         monitorPresenter.setViewModel(heartRateViewModel);
         historyPresenter.bindViewModel(historyViewModel);
         Analytics.getInstance().getTracker().logEvent(getPageName(), getTrackingEventName());
@@ -113,28 +113,28 @@ public class HomeFragment extends Fragment implements HeartHomeCallback {
     }
 
     @Override
-    public void G0() {
-        super.G0();
+    public void onPause() {
+        super.onPause();
         monitorPresenter.setViewModel(null);
         historyPresenter.bindViewModel(null);
         Analytics.getInstance().getTracker().onPageHidden(getPageName());
     }
 
     @Override
-    public void N0() {
-        super.N0();
+    public void onStart() {
+        super.onStart();
         resumed = true;
     }
 
     @Override
-    public void O0() {
-        super.O0();
+    public void onStop() {
+        super.onStop();
         resumed = false;
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDestroy() {
+        super.onDestroy();
         
         if (animatorSet != null) {
             animatorSet.cancel();
@@ -163,8 +163,8 @@ public class HomeFragment extends Fragment implements HeartHomeCallback {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onDestroyView() {
+        super.onDestroyView();
         
         heartRateViewModel.stop();
         
@@ -179,7 +179,7 @@ public class HomeFragment extends Fragment implements HeartHomeCallback {
             postScrollToMonitor();
             showBackgroundTrackingDialog();
             firstStart = false;
-            preferences.putBoolean("is_heart_rate_first_start", Boolean.FALSE);
+            preferences.put("is_heart_rate_first_start", Boolean.FALSE);
         } else {
             monitorPresenter.setMonitoring(false);
         }
@@ -199,11 +199,11 @@ public class HomeFragment extends Fragment implements HeartHomeCallback {
         historyPresenter.getHealthDetailView().getLocationOnScreen(locations);
         // Example: detail top at 900, scroll view height 450 and display height 450 give deltaY =
         // 900. A negative result is clamped to 0.
-        int deltaY = locations[1] - scrollView.getMeasuredHeight() + L().getDisplayMetrics().heightPixels;
+        int deltaY = locations[1] - scrollView.getMeasuredHeight() + getResources().getDisplayMetrics().heightPixels;
         if (deltaY < 0) {
             deltaY = 0;
         }
-        scrollView.N(0, deltaY);
+        scrollView.smoothScrollBy(0, deltaY);
     }
 
     // 滑动到心率监测View
@@ -215,7 +215,7 @@ public class HomeFragment extends Fragment implements HeartHomeCallback {
         if (deltaY < 0) {
             deltaY = 0;
         }
-        scrollView.N(0, deltaY);
+        scrollView.smoothScrollBy(0, deltaY);
     }
 
     public void postScrollToHistoryAction() {
@@ -229,12 +229,12 @@ public class HomeFragment extends Fragment implements HeartHomeCallback {
     }
 
     private void showBackgroundTrackingDialog() {
-        boolean is18HoursEnable = TrackingPrefs.getInstance(s()).isBackgroundTrackingEnabled();
+        boolean is18HoursEnable = TrackingPrefs.getInstance(getContext()).isBackgroundTrackingEnabled();
         // The dialog is shown only when background tracking is enabled.
         if (is18HoursEnable) {
-            ConfirmDialog dialog = new ConfirmDialog(s());
-            dialog.setMessage(R(R.string.heart_background_tracking_influence));
-            dialog.setOnConfirmListener((dialogInterface,i) -> {
+            ConfirmDialog dialog = new ConfirmDialog(getContext());
+            dialog.setMessage(getString(R.string.heart_background_tracking_influence));
+            dialog.setPositiveButtonListener((dialogInterface,i) -> {
 
             });
             dialog.show();
@@ -251,6 +251,6 @@ public class HomeFragment extends Fragment implements HeartHomeCallback {
 
     private String getTrackingEventName() {
         // The event name follows the current heart-rate setting each time the page is shown.
-        return HeartRateSettings.isHeartRateEnabled(s()) ? "homeopen24h" : "homeclose24h";
+        return HeartRateSettings.isHeartRateEnabled(getContext()) ? "homeopen24h" : "homeclose24h";
     }
 }

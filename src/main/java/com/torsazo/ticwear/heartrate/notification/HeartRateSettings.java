@@ -2,7 +2,7 @@ package com.torsazo.ticwear.heartrate.notification;
 
 import android.content.Context;
 
-import shared.lib.base.core.util.SharedPrefs;
+import app.util.Prefs;
 import shared.lib.wear.settings.TrackingPrefs;
 
 import com.torsazo.wear.heartrate.aw.R;
@@ -19,6 +19,6 @@ public final class HeartRateSettings {
      */
     public static int getWarningList(Context context) {
         return Integer.valueOf(
-            SharedPrefs.open(context, "settings").getString("hr_warning_list", context.getString(R.string.hr_warning_list_default)));
+            Prefs.open(context, "settings").get("hr_warning_list", context.getString(R.string.hr_warning_list_default)));
     }
 }

@@ -74,14 +74,14 @@ public class WarningNotifier {
         }
         String channelId = "warning_Channel";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-            .g(des)
-            .m(R.drawable.ic_heartrate_small)
-            .d(true)
-            .j(true)
-            .q(System.currentTimeMillis())
-            .p(TimeUnit.DAYS.toMillis(1))
-            .l(1)
-            .f(pendingIntent);
+            .setContentText(des)
+            .setSmallIcon(R.drawable.ic_heartrate_small)
+            .setAutoCancel(true)
+            .setLocalOnly(true)
+            .setWhen(System.currentTimeMillis())
+            .setTimeoutAfter(TimeUnit.DAYS.toMillis(1))
+            .setPriority(1)
+            .setContentIntent(pendingIntent);
         // The channel is created only if it does not exist yet. Once created, its importance and
         // lockscreen visibility stay as first set.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -96,7 +96,7 @@ public class WarningNotifier {
             }
         }
         // The channel is set up before notify, so the post on O+ has a channel to go to.
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         NotificationManagerCompat.from(context).notify("warning_notify", notificationId, notification);
     }
 
@@ -114,14 +114,14 @@ public class WarningNotifier {
             PendingIntent.getActivity(context, 1001, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         String channelId = "warning_Channel";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
-            .g(context.getString(R.string.hr_warning_notification_des))
-            .m(R.drawable.ic_heartrate_small)
-            .d(false)
-            .j(true)
-            .k(true)
-            .q(System.currentTimeMillis())
-            .l(1)
-            .f(pendingIntent);
+            .setContentText(context.getString(R.string.hr_warning_notification_des))
+            .setSmallIcon(R.drawable.ic_heartrate_small)
+            .setAutoCancel(false)
+            .setLocalOnly(true)
+            .setOngoing(true)
+            .setWhen(System.currentTimeMillis())
+            .setPriority(1)
+            .setContentIntent(pendingIntent);
         // The builder is made before this null check, but nothing is posted when the manager is
         // missing.
         NotificationManager notificationManager =
@@ -140,7 +140,7 @@ public class WarningNotifier {
                 notificationManager.createNotificationChannel(notificationChannel);
             }
         }
-        Notification notification = builder.a();
+        Notification notification = builder.build();
         NotificationManagerCompat.from(context).notify("warning_notify", 4000, notification);
     }
 }

@@ -10,13 +10,13 @@ import android.os.Build;
 import android.text.TextUtils;
 import android.widget.RemoteViews;
 
-import shared.lib.base.core.rx.Disposables;
-import shared.lib.base.core.rx.Observables;
+import lib.core.health.common.arch.Disposables;
+import lib.core.health.common.arch.Observables;
 import app.util.TimeUtils;
 import shared.lib.health.data.model.HeartRateRecord;
 import shared.lib.health.data.util.HeartRateRecords;
 import shared.lib.health.data.util.HeartRateStats;
-import shared.lib.logging.core.util.Logger;
+import lib.shared.base.core.util.Logger;
 import shared.lib.wear.permission.PermissionUtils;
 import shared.lib.wear.settings.TrackingPrefs;
 

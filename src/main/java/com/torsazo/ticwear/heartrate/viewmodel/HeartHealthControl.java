@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import lib.core.base.util.charging.ChargingManager;
-import lib.core.base.util.log.Logger;
+import lib.shared.base.core.util.Logger;
 import lib.core.health.common.sensor.offbody.OffBodyMonitor;
 import com.torsazo.health.common.data.flow.DataFlow;
 import com.torsazo.health.common.data.flow.FlowCallback;

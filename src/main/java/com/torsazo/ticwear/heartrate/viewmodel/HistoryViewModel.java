@@ -15,7 +15,7 @@ import lib.core.heart.data.model.HourRecord;
 import lib.core.heart.data.model.HourStats;
 import lib.core.heart.data.model.RangeRecord;
 import lib.core.heart.data.stats.HeartRateStats;
-import lib.core.base.util.log.Logger;
+import lib.shared.base.core.util.Logger;
 import com.torsazo.health.common.data.pojo.HeartStandard;
 import com.torsazo.health.common.data.pojo.HeartRateRange;
 import com.torsazo.heartrate.data.view.HeartSummary;

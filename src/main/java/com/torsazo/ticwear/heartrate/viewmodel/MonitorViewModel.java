@@ -8,7 +8,7 @@ import android.widget.Toast;
 
 import app.util.SensorUtils;
 import lib.core.base.util.charging.ChargingManager;
-import lib.core.base.util.log.Logger;
+import lib.shared.base.core.util.Logger;
 import lib.core.health.common.arch.Command;
 import lib.core.health.common.arch.Disposables;
 import lib.core.health.common.arch.LiveData;

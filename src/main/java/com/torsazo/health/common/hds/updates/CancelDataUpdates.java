@@ -4,7 +4,7 @@ import android.os.Message;
 import android.os.RemoteException;
 
 import platform.base.core.framework.service.ServiceOperation;
-import platform.base.core.framework.util.Logger;
+import lib.shared.base.core.util.Logger;
 
 import com.torsazo.health.common.data.pojo.DataType;
 import com.torsazo.health.common.hds.DataListener;

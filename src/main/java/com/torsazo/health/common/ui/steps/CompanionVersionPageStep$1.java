@@ -1,7 +1,7 @@
 package com.torsazo.health.common.ui.steps;
 
 import android.os.Bundle;
-import android.os.Parcel;
+import android.os.Handler;
 import android.os.ResultReceiver;
 import android.widget.Toast;
 
@@ -27,6 +27,6 @@ class CompanionVersionPageStep$1 extends ResultReceiver
     }
 
     protected CompanionVersionPageStep$1() {
-        super((Parcel) null);
+        super((Handler) null);
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.widget.Toast;
 
 import lib.common.health.ui.res.StringIds;
-import lib.common.wear.feature.FeatureFlags;
+import lib.shared.wear.device.config.FeatureFlags;
 import lib.common.wear.steps.DeviceSyncStep;
 import lib.common.wear.steps.EmptyStep;
 import lib.common.wear.steps.FinalPageStep;
@@ -17,7 +17,7 @@ import com.torsazo.wear.info.DeviceInfo;
 import com.torsazo.wear.info.PrivacyInfo;
 import com.torsazo.wear.util.DeviceModeUtils;
 
-import lib.common.android.core.util.AppInfo2;
+import lib.shared.base.core.util.AppInfo2;
 
 public class PageStepFactory {
     public static PageStep createStep(Activity activity) {

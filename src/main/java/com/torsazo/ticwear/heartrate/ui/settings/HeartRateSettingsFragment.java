@@ -8,9 +8,9 @@ import android.preference.Preference;
 import android.preference.PreferenceScreen;
 import android.view.View;
 
-import lib.common.base.core.util.AppInfo2;
-import lib.common.base.core.util.Logger;
-import lib.common.health.core.analytics.AnalyticsTracker;
+import lib.shared.base.core.util.AppInfo2;
+import lib.shared.base.core.util.Logger;
+import lib.shared.health.common.analytics.AnalyticsTracker;
 import app.util.MaxHeartRate;
 import lib.common.platform.permission.PermissionUtils;
 import lib.common.platform.prefs.PressureSupport;
@@ -130,7 +130,7 @@ public class HeartRateSettingsFragment extends PrivacyPreferenceFragment impleme
     int selectedValue = current;
     NumberPickerDialog dlg =
         new NumberPickerDialog.Builder(getActivity()).setMinValue(0).setMaxValue(values.size() - 1)
-            .setValue(index).setTitle2(getString(type ? R.string.upper_limit_title : R.string.lower_limit_title))
+            .setValue(index).setTitle(getString(type ? R.string.upper_limit_title : R.string.lower_limit_title))
             .setDisplayedValues(array)
             .setValueListener(
               (dialog1, which) -> onLimitPicked(values, selectedValue, model, type, prefs, dialog1, which)).build();

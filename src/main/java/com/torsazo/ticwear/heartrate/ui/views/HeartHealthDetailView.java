@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import c.a.a.c.a.a;
 import c.a.a.c.a.b_2;
-import com.base.common.core.util.AppInfo2;
+import lib.shared.base.core.util.AppInfo2;
 import com.base.data.model.health.HourStats;
 import com.base.settings.prefs.TrackingPrefs;
 

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 
-import com.base.common.core.util.UiHandler;
+import shared.core.android.base.util.MainHandler;
 
 import com.torsazo.wear.heartrate.aw.R;
 
@@ -91,7 +91,7 @@ public class HeartHealthDetectView extends RelativeLayout {
         stopRequested = false;
         shadingView.setVisibility(VISIBLE);
         // Starts with a fade out from the current alpha.
-        UiHandler.getHandler().post(fadeOutTask);
+        MainHandler.get().post(fadeOutTask);
     }
 
     private void requestStop() {

@@ -10,8 +10,8 @@ import android.widget.TextView;
 import lib.common.health.data.model.HeartRatePoint;
 import lib.common.health.data.model.HeartRateWarning;
 import lib.common.wear.app.mvvm.BaseViewModel;
-import lib.common.wear.app.mvvm.SubscriptionSet;
-import lib.common.wear.app.mvvm.Subscriptions;
+import lib.core.health.common.arch.Disposables;
+import lib.core.health.common.arch.Observables;
 import lib.common.wear.app.mvvm.ViewModelFragment;
 import lib.common.wear.app.mvvm.ViewModelObserver;
 
@@ -37,7 +37,7 @@ public class HrWarningDetailFragment extends ViewModelFragment implements ViewMo
     TextView typeView;
     HeartWarningView chartView;
 
-    private final SubscriptionSet subscriptions = new SubscriptionSet();
+    private final Disposables subscriptions = new Disposables();
 
     private DateFormat dateFormat = new SimpleDateFormat("MM/dd");
     @Override
@@ -48,7 +48,7 @@ public class HrWarningDetailFragment extends ViewModelFragment implements ViewMo
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        timeView = (TextView) view.findViewById(android.support.wearable.R.id.time);
+        timeView = (TextView) view.findViewById(R.id.time);
         typeView = (TextView) view.findViewById(R.id.type);
         valueView = (TextView) view.findViewById(R.id.value);
         typeArrowView = (ImageView) view.findViewById(R.id.typeArrow);
@@ -57,10 +57,10 @@ public class HrWarningDetailFragment extends ViewModelFragment implements ViewMo
 
     @Override
     protected BaseViewModel createViewModel() {
-        if (q() != null) {
+        if (getArguments() != null) {
             // Falls back to 0 when the arguments carry no "warning_id"; the view model is built
             // with that id either way.
-            warningId = q().getInt("warning_id", 0);
+            warningId = getArguments().getInt("warning_id", 0);
         }
         return new HrWarningDetailViewModel(warningId);
     }
@@ -81,8 +81,8 @@ public class HrWarningDetailFragment extends ViewModelFragment implements ViewMo
             return;
         }
 
-        subscriptions.add(Subscriptions.subscribe(viewModel.getWarning(), this::showWarning));
-        subscriptions.add(Subscriptions.subscribe(viewModel.getRates(), this::showRates));
+        subscriptions.add(Observables.subscribe(viewModel.getWarning(), this::showWarning));
+        subscriptions.add(Observables.subscribe(viewModel.getRates(), this::showRates));
 
     }
 

@@ -11,12 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import lib.common.base.os.thread.HandlerProvider;
+import shared.core.android.base.util.MainHandler;
 import lib.common.wear.app.data.state.BooleanStateFlow;
 import lib.common.wear.app.data.state.ValueFlow;
 import lib.common.wear.app.mvvm.BaseViewModel;
-import lib.common.wear.app.mvvm.SubscriptionSet;
-import lib.common.wear.app.mvvm.Subscriptions;
+import lib.core.health.common.arch.Disposables;
+import lib.core.health.common.arch.Observables;
 import lib.common.wear.app.mvvm.ViewModelFragment;
 import lib.common.wear.app.mvvm.ViewModelObserver;
 import lib.common.wear.app.util.DeviceUtils;
@@ -59,7 +59,7 @@ public class HrWarningFragment extends ViewModelFragment implements ViewModelObs
     private Vibrator vibrator;
     private DateFormat timeFormat = new SimpleDateFormat("HH:mm", Locale.US);
     ValueFlow<Boolean> finishWatcher;
-    private final SubscriptionSet subscriptions = new SubscriptionSet();
+    private final Disposables subscriptions = new Disposables();
 
     /**
      * Finishes only when the broadcast names this warning's start time. A missing extra reads as
@@ -95,15 +95,15 @@ public class HrWarningFragment extends ViewModelFragment implements ViewModelObs
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
-        vibrator = (Vibrator) s().getSystemService(s().VIBRATOR_SERVICE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        vibrator = (Vibrator) getContext().getSystemService(getContext().VIBRATOR_SERVICE);
         // The looping vibration is ended by the stopVibration post after 5000 ms, or earlier by
-        // the cancel in v0.
+        // the cancel in onDestroy.
         vibrator.vibrate(vibratePattern, 0);
-        HandlerProvider.get().postDelayed(this::stopVibration, 5000);
-        if (DeviceUtils.isSupported(s())) {
-            finishWatcher = new BooleanStateFlow(s()) {
+        MainHandler.get().postDelayed(this::stopVibration, 5000);
+        if (DeviceUtils.isSupported(getContext())) {
+            finishWatcher = new BooleanStateFlow(getContext()) {
                 @Override
                 protected void onStateChanged(boolean offBody) {
                     // Taking the watch off ends the warning.
@@ -120,8 +120,8 @@ public class HrWarningFragment extends ViewModelFragment implements ViewModelObs
 
         IntentFilter intentFilter = new IntentFilter("com.torsazo.wear.action.HR_WARNING_FINISH");
         // Only senders holding this permission can deliver the finish broadcast. The receiver must
-        // be unregistered in v0.
-        l().registerReceiver(finishReceiver, intentFilter, "com.torsazo.ticwear.permission.HEART_RATE", null);
+        // be unregistered in onDestroy.
+        getActivity().registerReceiver(finishReceiver, intentFilter, "com.torsazo.ticwear.permission.HEART_RATE", null);
     }
 
     private void stopVibration() {
@@ -130,17 +130,17 @@ public class HrWarningFragment extends ViewModelFragment implements ViewModelObs
 
     @Override
     protected BaseViewModel createViewModel() {
-        if (q() != null) {
-            limitType = q().getInt("limit_type", DataType.HeartRateWarningFitnessUpperLimit.getTypeCode());
+        if (getArguments() != null) {
+            limitType = getArguments().getInt("limit_type", DataType.HeartRateWarningFitnessUpperLimit.getTypeCode());
             // A missing "limit_type" defaults to the fitness upper limit, so isRestMode is false.
             isRestMode = (limitType == DataType.HeartRateWarningRestUpperLimit.getTypeCode()) ||
                     (limitType == DataType.HeartRateWarningRestLowerLimit.getTypeCode());
-            startTime = q().getLong("start_time", 0L);
-            endTime = q().getLong("end_time", 0L);
-            sampleCount = q().getInt("size");
-            sum = q().getInt("sum");
+            startTime = getArguments().getLong("start_time", 0L);
+            endTime = getArguments().getLong("end_time", 0L);
+            sampleCount = getArguments().getInt("size");
+            sum = getArguments().getInt("sum");
             limitValue = HeartRateManager.getInstance().getLimitValue(limitType, 0, startTime);
-            currentValue = q().getInt("value");
+            currentValue = getArguments().getInt("value");
             if (isRestMode) {
                 // For rest warnings the span to record starts at the warning start. Fitness
                 // warnings take the time of the first incoming sample instead.
@@ -149,11 +149,11 @@ public class HrWarningFragment extends ViewModelFragment implements ViewModelObs
                 currentValue = sampleCount > 0 ? sum / sampleCount : sum;
             }
         }
-        // Shown with the initial value and cancelled in v0.
-        WarningNotifier.show(s(), limitType, startTime, currentValue);
+        // Shown with the initial value and cancelled in onDestroy.
+        WarningNotifier.showLimitReminder(getContext(), limitType, startTime, currentValue);
 
-        HrWarningViewModel viewModel = new HrWarningViewModel(s());
-        subscriptions.add(Subscriptions.subscribe(viewModel.getSamples(), this::onHeartRateData));
+        HrWarningViewModel viewModel = new HrWarningViewModel(getContext());
+        subscriptions.add(Observables.subscribe(viewModel.getSamples(), this::onHeartRateData));
         return viewModel;
     }
 
@@ -179,11 +179,11 @@ public class HrWarningFragment extends ViewModelFragment implements ViewModelObs
         // strictly below the limit, the rest lower limit on one strictly above.
         int value = heartRateSample.getHeartRate();
         if (limitType == DataType.HeartRateWarningFitnessUpperLimit.getTypeCode() && value < limitValue) {
-            HandlerProvider.get().post(this::finishActivity);
+            MainHandler.get().post(this::finishActivity);
         } else if (limitType == DataType.HeartRateWarningRestUpperLimit.getTypeCode() && value < limitValue) {
-            HandlerProvider.get().post(this::finishActivity);
+            MainHandler.get().post(this::finishActivity);
         } else if (limitType == DataType.HeartRateWarningRestLowerLimit.getTypeCode() && value > limitValue) {
-            HandlerProvider.get().post(this::finishActivity);
+            MainHandler.get().post(this::finishActivity);
         } else {
             // Only samples that keep the warning open extend endTime and feed the rest average.
             // The sample that closes the warning is not counted.
@@ -202,10 +202,10 @@ public class HrWarningFragment extends ViewModelFragment implements ViewModelObs
     private void showDescription() {
         if (isRestMode) {
             if (limitType == DataType.HeartRateWarningRestUpperLimit.getTypeCode()) {
-                descriptionView.setText(S(R.string.hr_warning_upper_description,
+                descriptionView.setText(getString(R.string.hr_warning_upper_description,
                         limitValue, timeFormat.format(new Date(startTime))));
             } else if (limitType == DataType.HeartRateWarningRestLowerLimit.getTypeCode()) {
-                descriptionView.setText(S(R.string.hr_warning_lower_description,
+                descriptionView.setText(getString(R.string.hr_warning_lower_description,
                         limitValue, timeFormat.format(new Date(startTime))));
             }
         } else {
@@ -214,8 +214,8 @@ public class HrWarningFragment extends ViewModelFragment implements ViewModelObs
     }
 
     private void finishActivity() {
-        if (a0()) {
-            q1().finish();
+        if (isAdded()) {
+            requireActivity().finish();
         }
     }
 
@@ -230,17 +230,17 @@ public class HrWarningFragment extends ViewModelFragment implements ViewModelObs
     }
 
     @Override
-    public void v0() {
-        super.v0();
-        // Releases everything set up in q0 and createViewModel: vibration, sample subscription,
+    public void onDestroy() {
+        super.onDestroy();
+        // Releases everything set up in onCreate and createViewModel: vibration, sample subscription,
         // off-body watcher, receiver and notification.
         vibrator.cancel();
         subscriptions.clear();
         if (finishWatcher != null) {
             finishWatcher.release();
         }
-        l().unregisterReceiver(finishReceiver);
-        WarningNotifier.cancel(s());
+        getActivity().unregisterReceiver(finishReceiver);
+        WarningNotifier.cancelWarning(getContext());
 
         // Records nothing unless endTime moved past the start. A fitness warning needs at least
         // two open-keeping samples for that.

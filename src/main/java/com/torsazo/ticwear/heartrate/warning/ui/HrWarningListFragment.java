@@ -16,8 +16,8 @@ import androidx.core.content.ContextCompat;
 
 import lib.common.health.data.model.HeartRateWarning;
 import lib.common.wear.app.mvvm.BaseViewModel;
-import lib.common.wear.app.mvvm.SubscriptionSet;
-import lib.common.wear.app.mvvm.Subscriptions;
+import lib.core.health.common.arch.Disposables;
+import lib.core.health.common.arch.Observables;
 import lib.common.wear.app.mvvm.ViewModelFragment;
 import lib.common.wear.app.mvvm.ViewModelObserver;
 
@@ -40,7 +40,7 @@ public class HrWarningListFragment extends ViewModelFragment implements ViewMode
 
     HrWarningAdapter adapter;
 
-    private final SubscriptionSet subscriptions = new SubscriptionSet();
+    private final Disposables subscriptions = new Disposables();
     private Handler handler = new Handler();
     private Runnable dotAnimator;
     private String[] loadingDots;
@@ -68,29 +68,29 @@ public class HrWarningListFragment extends ViewModelFragment implements ViewMode
 
         adviceButton.setOnClickListener(this::openSuggestion);
         adapter = new HrWarningAdapter(2);
-        warningList.setLayoutManager(new LinearLayoutManager(s()));
-        DividerItemDecoration divider = new DividerItemDecoration(s(), LinearLayoutManager.VERTICAL);
-        divider.setDrawable(ContextCompat.getDrawable(s(), R.drawable.diver));
+        warningList.setLayoutManager(new LinearLayoutManager(getContext()));
+        DividerItemDecoration divider = new DividerItemDecoration(getContext(), LinearLayoutManager.VERTICAL);
+        divider.setDrawable(ContextCompat.getDrawable(getContext(), R.drawable.diver));
         warningList.addItemDecoration(divider);
         warningList.setAdapter(adapter);
         warningList.setFocusable(false);
     }
 
     private void openSuggestion(View view) {
-        HelpActivity.startWithResource(s(), R.raw.heart_suggest, R.string.hr_suggestion);
+        HelpActivity.startWithResource(getContext(), R.raw.heart_suggest, R.string.hr_suggestion);
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
-        loadingDots = L().getStringArray(R.array.hr_warning_history_loading_dot);
-        loadingText = R(R.string.hr_warning_history_loading);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        loadingDots = getResources().getStringArray(R.array.hr_warning_history_loading_dot);
+        loadingText = getString(R.string.hr_warning_history_loading);
 
     }
 
     @Override
     protected BaseViewModel createViewModel() {
-        return new HrWarningListViewModel(s());
+        return new HrWarningListViewModel(getContext());
     }
 
 
@@ -105,10 +105,10 @@ public class HrWarningListFragment extends ViewModelFragment implements ViewMode
         if (viewModel == null) {
             return;
         }
-        // Relies on loadingDots and loadingText from q0. Each new view model restarts the
+        // Relies on loadingDots and loadingText from onCreate. Each new view model restarts the
         // animation.
         animateDots();
-        subscriptions.add(Subscriptions.subscribe(viewModel.getWarnings(), this::showWarnings));
+        subscriptions.add(Observables.subscribe(viewModel.getWarnings(), this::showWarnings));
     }
 
     private void showWarnings(List<HeartRateWarning> warnings) {
@@ -121,7 +121,7 @@ public class HrWarningListFragment extends ViewModelFragment implements ViewMode
     }
 
     private void openDetail(HeartRateWarning warning) {
-        HrWarningDetailActivity.startWithWarningId(s(), warning.id);
+        HrWarningDetailActivity.startWithWarningId(getContext(), warning.id);
 
     }
 
@@ -131,13 +131,13 @@ public class HrWarningListFragment extends ViewModelFragment implements ViewMode
         // is 1, 2, 0, 1 and so on. An empty array would throw on the modulo.
         dotIndex = (dotIndex + 1) % loadingDots.length;
         loadingView.setText(loadingText + loadingDots[dotIndex]);
-        // Reschedules itself every 800 ms; only showWarnings and v0 stop it.
+        // Reschedules itself every 800 ms; only showWarnings and onDestroy stop it.
         handler.postDelayed(dotAnimator, 800);
     }
 
     @Override
-    public void v0() {
-        super.v0();
+    public void onDestroy() {
+        super.onDestroy();
         // Without this the runnable keeps rescheduling and updating loadingView after teardown.
         handler.removeCallbacks(dotAnimator);
     }

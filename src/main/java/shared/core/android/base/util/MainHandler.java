@@ -1,0 +1,22 @@
+package shared.core.android.base.util;
+
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * The one shared {@link Handler} on the main looper.
+ */
+public final class MainHandler {
+
+    private static Handler handler;
+
+    private MainHandler() {
+    }
+
+    public static synchronized Handler get() {
+        if (handler == null) {
+            handler = new Handler(Looper.getMainLooper());
+        }
+        return handler;
+    }
+}
