@@ -29,7 +29,7 @@ import com.torsazo.health.common.ui.steps.PageStepFactory;
 import com.torsazo.health.common.versions.Result;
 import com.torsazo.health.common.versions.VersionChecker;
 import com.torsazo.ticwear.heartrate.analytics.Analytics;
-import com.torsazo.ticwear.heartrate.data.HeartRateRepository;
+import com.torsazo.ticwear.heartrate.repository.HeartRateRepository;
 import com.torsazo.ticwear.heartrate.home.MonitorHost;
 import com.torsazo.ticwear.heartrate.home2.HomeFragment;
 import com.torsazo.ticwear.heartrate.ui.settings.SettingsActivity;
@@ -343,6 +343,12 @@ public class HeartRateActivity extends FragmentActivity implements MonitorHost, 
          this.finish();
       }
 
+   }
+
+   @Override
+   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+      super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+      PermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
    }
 
    /**

@@ -8,7 +8,7 @@ import lib.shared.base.core.util.Logger;
 import app.util.KeyPrefix;
 
 import com.torsazo.ticwear.heartrate.analytics.Analytics;
-import com.torsazo.ticwear.heartrate.data.HeartRateRepository;
+import com.torsazo.ticwear.heartrate.repository.HeartRateRepository;
 
 public class HeartRateApp extends Application {
    /**

@@ -36,4 +36,9 @@ public class RequestPermissionActivity extends WearableActivity {
       // No content view is set; this activity exists only to host the request.
       PermissionUtils.builder(this).setRationale(R.string.permission_rationale_notify).setSettingsExplain(R.string.permission_setting_explain).request(SENSOR_PERMISSIONS, results -> this.onPermissionResult(results));
    }
+
+   @Override
+   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+      PermissionUtils.onRequestPermissionsResult(requestCode, permissions, grantResults);
+   }
 }

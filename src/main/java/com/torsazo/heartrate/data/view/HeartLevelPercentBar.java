@@ -8,7 +8,7 @@ import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
-import lib.common.heart.data.model.HourRecord;
+import lib.core.heart.data.model.HourRecord;
 
 import com.torsazo.health.common.data.pojo.HeartRateLevel;
 

@@ -19,9 +19,9 @@ import android.view.View;
 import android.view.animation.LinearInterpolator;
 
 import com.health.core.R;
-import com.health.core.data.model.HeartRateRecord;
-import com.health.core.data.model.HourRange;
-import com.health.core.data.model.RangeRecord;
+import lib.core.heart.data.model.HeartRateRecord;
+import lib.core.heart.data.model.HourRange;
+import lib.core.heart.data.model.RangeRecord;
 
 import com.torsazo.health.common.data.pojo.HeartRateLevel;
 

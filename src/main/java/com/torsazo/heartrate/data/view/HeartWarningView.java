@@ -13,7 +13,7 @@ import android.view.View;
 
 import lib.common.heart.res.ColorIds;
 import lib.common.heart.res.DimenIds;
-import lib.common.heart.data.model.HeartRateRecord;
+import lib.core.heart.data.model.HeartRateRecord;
 
 import app.util.TimeUtils;
 
@@ -110,7 +110,7 @@ public class HeartWarningView extends View {
 
         int size = rates.size();
         for (int i = 0; i < size; i++) {
-            float rate = rates.get(i).rate;
+            float rate = rates.get(i).value;
             if (rate > maxRate) {
                 maxRate = (int) rate;
                 maxIndex = i;
@@ -148,7 +148,7 @@ public class HeartWarningView extends View {
             // With start 0, end 600000 and width 300, a time of 300000 maps to x 150. With min 60,
             // max 120 and height 200, a rate of 90 maps to y 120 - 80 * 30 / 60 = 80.
             float x = (time - startTime) * width / spanTime;
-            float y = bottom - height * (item.rate - minRate) / avgRate;
+            float y = bottom - height * (item.value - minRate) / avgRate;
 
             if (i == 0) {
                 fillPath.reset();

@@ -21,9 +21,9 @@ import android.view.animation.LinearInterpolator;
 import androidx.core.content.ContextCompat;
 
 import com.heartrate.chart.R;
-import com.heartrate.chart.data.model.HeartRateRecord;
-import com.heartrate.chart.data.model.HourBucket;
-import com.heartrate.chart.data.model.HourStats;
+import lib.core.heart.data.model.HeartRateRecord;
+import lib.core.heart.data.model.HourBucket;
+import lib.core.heart.data.model.HourStats;
 
 import com.torsazo.health.common.data.pojo.HeartRateLevel;
 
@@ -149,14 +149,14 @@ public class TicWatchHeartRateView extends View {
             final HourBucket bucket;
             if (!buckets.containsKey(bucketNum)) {
                 bucket = new HourBucket(startTime + (bucketNum * (60 * 60 * 1000)),
-                        dp.rate, dp.rate, bucketNum);
+                        dp.value, dp.value, bucketNum);
                 buckets.put(bucketNum, bucket);
             } else {
                 bucket = buckets.get(bucketNum);
-                if (dp.rate > bucket.maxRate) {
-                    bucket.maxRate = dp.rate;
-                } else if (dp.rate < bucket.minRate) {
-                    bucket.minRate = dp.rate;
+                if (dp.value > bucket.maxRate) {
+                    bucket.maxRate = dp.value;
+                } else if (dp.value < bucket.minRate) {
+                    bucket.minRate = dp.value;
                 }
             }
             if (i == summary.maxRateIndex) {
@@ -170,7 +170,7 @@ public class TicWatchHeartRateView extends View {
                 // to avoid dividing by zero.
                 final float y = heartRateRange == 0
                         ? (this.bottomY + this.topY) / 2
-                        : bottomY - availableHeight * (Math.round(dp.rate) - summary.minRate) / heartRateRange;
+                        : bottomY - availableHeight * (Math.round(dp.value) - summary.minRate) / heartRateRange;
                 // minPoint takes the point at summary.maxRateIndex, and maxPoint below takes the
                 // one at minRateIndex. The bar clamping and the circles in drawContent read them
                 // in that pairing.
@@ -182,7 +182,7 @@ public class TicWatchHeartRateView extends View {
                         + (availableWidth - horizontalPadding) * (bucket.startMillis - startTime) / displayPeriodMillis;
                 final float y = heartRateRange == 0
                         ? (this.bottomY + this.topY) / 2
-                        : bottomY - availableHeight * (Math.round(dp.rate) - summary.minRate) / heartRateRange;
+                        : bottomY - availableHeight * (Math.round(dp.value) - summary.minRate) / heartRateRange;
                 maxPoint = new PointF(x, y);
             }
         }

@@ -19,15 +19,15 @@ import lib.core.health.common.arch.Disposables;
 import lib.core.health.common.arch.Observables;
 import lib.core.health.common.arch.ViewBinder;
 import app.util.TimeUtils;
-import shared.core.health.heartrate.model.DayRecord;
-import shared.core.health.heartrate.model.HeartRateRecord;
-import shared.core.health.heartrate.model.HourRecord;
-import shared.core.health.heartrate.model.HourStats;
-import shared.core.health.heartrate.store.HeartRateStats;
-import shared.core.health.heartrate.store.HeartRecordStore;
-import shared.core.wear.permission.PermissionUtils;
+import lib.core.heart.data.model.DayRecord;
+import lib.core.heart.data.model.HeartRateRecord;
+import lib.core.heart.data.model.HourRecord;
+import lib.core.heart.data.model.HourStats;
+import lib.core.heart.data.stats.HeartRateStats;
+import lib.core.heart.data.stats.HeartRecordStore;
+import lib.shared.wear.permission.PermissionUtils;
 import shared.core.wear.settings.HeartRateSupport;
-import shared.core.wear.settings.TrackingPrefs;
+import lib.shared.wear.settings.TrackingPrefs;
 
 import com.torsazo.health.common.data.pojo.HeartRateLevel;
 import com.torsazo.health.common.data.pojo.HeartRateQuery;
@@ -192,18 +192,18 @@ public class HeartRateHomeView implements ViewBinder<HistoryViewModel> {
     String invalid = context.getString(R.string.heart_invalid);
     // The max and min icons are set only when that value exists. Nothing here removes an icon once
     // it is set.
-    maxValueView.setText(summary != null && summary.hasMaxHeartRate() ? String.valueOf(summary.maxHeartRate) : invalid);
-    if (summary != null && summary.hasMaxHeartRate()) {
+    maxValueView.setText(summary != null && summary.hasMaxRate() ? String.valueOf(summary.maxRate) : invalid);
+    if (summary != null && summary.hasMaxRate()) {
       maxValueView
           .setCompoundDrawablesWithIntrinsicBounds(R.drawable.heart_rate_max, 0, 0, 0);
     }
 
-    minValueView.setText(summary != null && summary.hasMinHeartRate() ? String.valueOf(summary.minHeartRate) : invalid);
-    if (summary != null && summary.hasMinHeartRate()) {
+    minValueView.setText(summary != null && summary.hasMinRate() ? String.valueOf(summary.minRate) : invalid);
+    if (summary != null && summary.hasMinRate()) {
       minValueView
           .setCompoundDrawablesWithIntrinsicBounds(R.drawable.heart_rate_min, 0, 0, 0);
     }
-    restValueView.setText(summary != null && summary.hasRestHeartRate() ? String.valueOf(summary.restHeartRate) : invalid);
+    restValueView.setText(summary != null && summary.hasRestRate() ? String.valueOf(summary.restRate) : invalid);
 
     heartChart.setSummary(summary);
 

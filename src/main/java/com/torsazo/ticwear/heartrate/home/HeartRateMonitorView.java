@@ -31,10 +31,10 @@ import lib.core.health.common.arch.ViewModelBinder;
 import lib.core.health.common.arch.Observables;
 import lib.core.health.common.arch.Disposables;
 import app.util.SensorUtils;
-import shared.core.health.data.heartrate.HeartRateRecord;
-import shared.core.wear.request.PermissionRequestBuilder;
-import shared.core.wear.permission.PermissionUtils;
-import shared.core.wear.prefs.TrackingPrefs;
+import lib.core.heart.data.model.HeartRateRecord;
+import lib.shared.wear.privacy.PermissionRequestBuilder;
+import lib.shared.wear.permission.PermissionUtils;
+import lib.shared.wear.settings.TrackingPrefs;
 
 import com.torsazo.health.common.data.pojo.HeartRate;
 import com.torsazo.health.common.data.pojo.HeartRateQuery;
@@ -324,7 +324,7 @@ public class HeartRateMonitorView implements ViewModelBinder<MonitorViewModel>, 
         } else if (heartRateResult != null && record != null){
             if (ViewStatus.End == viewStatus) {
                 if (heartRateResult.value == record.value &&
-                        heartRateResult.timestamp == record.timestamp) {
+                        heartRateResult.time == record.time) {
                     heartRateResult = record;
                     showHeartRate(Math.round(record.value));
                 }

@@ -14,8 +14,8 @@ import app.util.SensorUtils;
 import lib.core.base.util.charging.ChargingManager;
 import lib.shared.base.core.util.Logger;
 import shared.core.android.base.util.MainHandler;
-import shared.lib.health.data.model.HeartRateRecord;
-import shared.lib.wear.permission.PermissionUtils;
+import lib.core.heart.data.model.HeartRateRecord;
+import lib.shared.wear.permission.PermissionUtils;
 
 import com.torsazo.health.common.data.pojo.HeartRateLevel;
 import com.torsazo.health.common.data.pojo.HeartRateQuery;
@@ -198,11 +198,11 @@ public class TileMonitorPresenter implements Attachable<MonitorViewModel>, Monit
             // one is accepted. Its elapsed-time text is then refreshed, so a different recent
             // record cannot replace the result.
             if (ViewStatus.End == viewStatus) {
-                if (latestHeartRate.value == heartRate.value && latestHeartRate.timestamp == heartRate.timestamp) {
+                if (latestHeartRate.value == heartRate.value && latestHeartRate.time == heartRate.time) {
                     // 刷新了最近一次记录
                     latestHeartRate = heartRate;
                     updateLevel(Math.round(heartRate.value));
-                    statusLiveData.setValue(formatLastTestTime(System.currentTimeMillis() - heartRate.timestamp));
+                    statusLiveData.setValue(formatLastTestTime(System.currentTimeMillis() - heartRate.time));
                 }
             } else {
                 latestHeartRate = heartRate;
@@ -235,7 +235,7 @@ public class TileMonitorPresenter implements Attachable<MonitorViewModel>, Monit
             if ((viewStatus == ViewStatus.Init || viewStatus == ViewStatus.End)) {
                 long now = System.currentTimeMillis();
                 if (latestHeartRate != null) {
-                    long diff = now - latestHeartRate.timestamp;
+                    long diff = now - latestHeartRate.time;
                     updateLevel(Math.round(latestHeartRate.value));
                     statusLiveData.setValue(formatLastTestTime(diff));
                 } else {
@@ -262,8 +262,8 @@ public class TileMonitorPresenter implements Attachable<MonitorViewModel>, Monit
 
     private void updateLevel(int value) {
         DeviceInfo deviceInfo = DeviceInfo.getInstance(context);
-        HeartRateQuery healthHeartRateQuery = HeartRateQuery.create(deviceInfo.getGender(), deviceInfo.getHeight(), deviceInfo.getWeight(), deviceInfo.getBirthday());
-        int maximumHeartRate = healthHeartRateQuery.maximumHeartRate;
+        HeartRateQuery healthHeartRateQuery = HeartRateQuery.create(deviceInfo.getAge(), deviceInfo.getGender(), deviceInfo.getHeight(), deviceInfo.getWeight());
+        int maximumHeartRate = healthHeartRateQuery.maxHeartRate;
         // A zero or negative maximum from the profile falls back to 25 before the level is
         // computed.
         if (maximumHeartRate <= 0) {

@@ -21,7 +21,7 @@ import com.torsazo.ticwear.heartrate.viewmodel.MonitorViewModel;
 import com.torsazo.wear.heartrate.aw.R;
 import app.dialog.ConfirmDialog;
 import app.util.Prefs;
-import shared.lib.wear.tracking.TrackingPrefs;
+import lib.shared.wear.settings.TrackingPrefs;
 
 public class HomeFragment extends Fragment implements HeartHomeCallback {
 

@@ -3,7 +3,7 @@ package com.torsazo.ticwear.heartrate.notification;
 import android.content.Context;
 
 import app.util.Prefs;
-import shared.lib.wear.settings.TrackingPrefs;
+import lib.shared.wear.settings.TrackingPrefs;
 
 import com.torsazo.wear.heartrate.aw.R;
 

@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.widget.LinearLayout;
 
 import app.util.TimeUtils;
-import shared.lib.health.data.model.HeartRateRecord;
+import lib.core.heart.data.model.HeartRateRecord;
 
 import com.torsazo.heartrate.data.view.HeartRateChartView;
 import com.torsazo.heartrate.data.view.HeartSummary;

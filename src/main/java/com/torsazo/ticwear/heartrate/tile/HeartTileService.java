@@ -13,12 +13,12 @@ import android.widget.RemoteViews;
 import lib.core.health.common.arch.Disposables;
 import lib.core.health.common.arch.Observables;
 import app.util.TimeUtils;
-import shared.lib.health.data.model.HeartRateRecord;
-import shared.lib.health.data.util.HeartRateRecords;
-import shared.lib.health.data.util.HeartRateStats;
+import lib.core.heart.data.model.HeartRateRecord;
+import lib.core.heart.data.stats.HeartRecordStore;
+import lib.core.heart.data.stats.HeartRateStats;
 import lib.shared.base.core.util.Logger;
-import shared.lib.wear.permission.PermissionUtils;
-import shared.lib.wear.settings.TrackingPrefs;
+import lib.shared.wear.permission.PermissionUtils;
+import lib.shared.wear.settings.TrackingPrefs;
 
 import com.google.android.clockwork.tiles.TileData;
 import com.google.android.clockwork.tiles.f;
@@ -108,7 +108,7 @@ public class HeartTileService extends f {
         int width = r.getDisplayMetrics().widthPixels - r.getDimensionPixelSize(R.dimen.hr_info_padding) * 2;
         int height = getResources().getDimensionPixelSize(R.dimen.heart_rate_chart_tile_height);
         DeviceInfo info = DeviceInfo.getInstance(this);
-        HeartRateQuery query = HeartRateQuery.of(info.getGender(), info.getAge(), info.getHeight(), info.getWeight());
+        HeartRateQuery query = HeartRateQuery.create(info.getAge(), info.getGender(), info.getHeight(), info.getWeight());
         heartMaxRate = query.maxHeartRate;
         // A non-positive max rate from the profile query falls back to 25, so the chart always
         // gets a positive value.
@@ -176,11 +176,11 @@ public class HeartTileService extends f {
     private void loadDummyData() {
         final long now = System.currentTimeMillis();
         long start = TimeUtils.startOfDay(now).getTimeInMillis();
-        List<HeartRateRecord> dummyRecords = HeartRateRecords.load(now);
+        List<HeartRateRecord> dummyRecords = HeartRecordStore.getHeartRecords(now);
         List<HeartRateRange> exerciseRanges = new ArrayList<HeartRateRange>();
         exerciseRanges.add(new HeartRateRange(start, start + TimeUnit.DAYS.toMillis(1)));
 
-        summary = HeartRateStats.summarize(dummyRecords, exerciseRanges);
+        summary = HeartRateStats.buildSummary(dummyRecords, exerciseRanges);
         dataPoints = dummyRecords;
         heartRateValue = 77;
         heartRateLevel = HeartRateLevel.levelOf(heartRateValue, 25);
@@ -251,11 +251,11 @@ public class HeartTileService extends f {
         RemoteViews views = buildRemoteViews(true);
         final long now = System.currentTimeMillis();
         long start = TimeUtils.startOfDay(now).getTimeInMillis();
-        List<HeartRateRecord> dummyRecords = HeartRateRecords.load(now);
+        List<HeartRateRecord> dummyRecords = HeartRecordStore.getHeartRecords(now);
         List<HeartRateRange> exerciseRanges = new ArrayList<HeartRateRange>();
         exerciseRanges.add(new HeartRateRange(start, start + TimeUnit.DAYS.toMillis(1)));
 
-        HeartSummary dummySummary = HeartRateStats.summarize(dummyRecords, exerciseRanges);
+        HeartSummary dummySummary = HeartRateStats.buildSummary(dummyRecords, exerciseRanges);
         int hr = 77;
         HeartRateLevel level = HeartRateLevel.levelOf(hr, 25);
         String status = this.getString(R.string.heart_rate_test_minutes_before, 5);

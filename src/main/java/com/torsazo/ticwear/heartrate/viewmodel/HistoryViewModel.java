@@ -16,7 +16,7 @@ import lib.core.heart.data.model.HourStats;
 import lib.core.heart.data.model.RangeRecord;
 import lib.core.heart.data.stats.HeartRateStats;
 import lib.shared.base.core.util.Logger;
-import com.torsazo.health.common.data.pojo.HeartStandard;
+import com.torsazo.health.common.data.pojo.HeartRateQuery;
 import com.torsazo.health.common.data.pojo.HeartRateRange;
 import com.torsazo.heartrate.data.view.HeartSummary;
 import com.torsazo.heartrate.data.view.HeartWeekView;
@@ -166,9 +166,9 @@ public class HistoryViewModel extends ViewModel {
    */
   private void loadHistory() {
     DeviceInfo deviceInfo = DeviceInfo.getInstance(context);
-    HeartStandard standard =
-        HeartStandard.compute(deviceInfo.getAge(), deviceInfo.getGender(), deviceInfo.getHeight(), deviceInfo.getWeight());
-    int activeAbove = standard.activeAbove;
+    HeartRateQuery standard =
+        HeartRateQuery.create(deviceInfo.getAge(), deviceInfo.getGender(), deviceInfo.getHeight(), deviceInfo.getWeight());
+    int activeAbove = standard.maxHeartRate;
     // A threshold of zero or less is replaced by 25 before hourly records are built.
     if (activeAbove <= 0) {
       // fallback threshold when none is given

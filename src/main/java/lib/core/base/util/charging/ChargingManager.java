@@ -30,8 +30,10 @@ public final class ChargingManager {
     public int state;
 
     private final List<ChargingListener> listeners = new ArrayList<>();
+    private final Context context;
 
     private ChargingManager(Context context) {
+        this.context = context;
         BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -44,9 +46,11 @@ public final class ChargingManager {
         }
     }
 
+    /** One instance per application; a new application (as in each test) gets a new one. */
     public static synchronized ChargingManager getInstance(Context context) {
-        if (instance == null) {
-            instance = new ChargingManager(context.getApplicationContext());
+        Context app = context.getApplicationContext();
+        if (instance == null || instance.context != app) {
+            instance = new ChargingManager(app);
         }
         return instance;
     }

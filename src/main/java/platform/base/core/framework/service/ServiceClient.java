@@ -9,7 +9,7 @@ import android.content.pm.ServiceInfo;
 import android.os.IBinder;
 import android.os.RemoteException;
 
-import platform.base.core.framework.util.Logger;
+import lib.shared.base.core.util.Logger;
 
 import java.util.ArrayList;
 import java.util.List;

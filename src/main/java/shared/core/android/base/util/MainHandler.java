@@ -13,8 +13,9 @@ public final class MainHandler {
     private MainHandler() {
     }
 
+    /** Made again if the main looper was replaced, as a test host may do between tests. */
     public static synchronized Handler get() {
-        if (handler == null) {
+        if (handler == null || handler.getLooper() != Looper.getMainLooper()) {
             handler = new Handler(Looper.getMainLooper());
         }
         return handler;

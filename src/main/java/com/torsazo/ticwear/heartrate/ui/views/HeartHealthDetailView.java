@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import c.a.a.c.a.a;
 import c.a.a.c.a.b_2;
 import lib.shared.base.core.util.AppInfo2;
-import com.base.data.model.health.HourStats;
-import com.base.settings.prefs.TrackingPrefs;
+import lib.core.heart.data.model.HourStats;
+import lib.shared.wear.settings.TrackingPrefs;
 
 import com.torsazo.wear.heartrate.aw.R;
 
@@ -246,7 +246,7 @@ public class HeartHealthDetailView extends LinearLayout {
             // "HH:mm" is 24-hour time in the default time zone, and item.time is read as
             // milliseconds since the epoch. For example, 8:05 PM local time prints "20:05".
             SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
-             String time_str = formatter.format(new Date(item.time));
+             String time_str = formatter.format(new Date(item.startTime));
 
              // Only types 1 to 4 reach these adapters, matching the split in setDataList. Too fast
              // and too slow share one icon.

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import lib.common.health.data.model.HeartRatePoint;
+import lib.core.heart.data.model.HeartRateRecord;
 import lib.common.health.data.model.HeartRateWarning;
 import lib.common.wear.app.mvvm.BaseViewModel;
 import lib.core.health.common.arch.Disposables;
@@ -110,7 +110,7 @@ public class HrWarningDetailFragment extends ViewModelFragment implements ViewMo
         chartView.setEndTime(warning.endTime);
     }
 
-    private void showRates(List<HeartRatePoint> rates) {
+    private void showRates(List<HeartRateRecord> rates) {
         chartView.setRates(rates);
     }
 

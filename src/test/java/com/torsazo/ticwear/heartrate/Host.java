@@ -1,0 +1,106 @@
+package com.torsazo.ticwear.heartrate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ProviderInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorManager;
+import android.os.BatteryManager;
+import android.os.Looper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import stub.hds.StubDataService;
+import stub.settings.StubSettingsProvider;
+
+/**
+ * The host's part, as the watch would do it: installs the stand-in settings provider, binds the
+ * health data service action to the stand-in service, seeds both from a data file, and plays the
+ * device (permissions, charger, heart-rate sensor). Used by the start and by the tests.
+ */
+public final class Host {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final JSONObject data;
+    private final Sensor heartSensor;
+
+    private Host(JSONObject data) throws Exception {
+        this.data = data;
+        ProviderInfo info = new ProviderInfo();
+        info.authority = StubSettingsProvider.AUTHORITY;
+        Robolectric.buildContentProvider(StubSettingsProvider.class).create(info);
+        StubSettingsProvider.seed(data);
+        StubDataService.seed(data);
+
+        ComponentName service = new ComponentName(app, StubDataService.class);
+        IntentFilter filter = new IntentFilter(StubDataService.ACTION);
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(service, filter);
+        StubDataService stub = Robolectric.setupService(StubDataService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(service, stub.onBind(new Intent(StubDataService.ACTION)));
+
+        heartSensor = ShadowSensor.newInstance(Sensor.TYPE_HEART_RATE);
+        shadowOf(app.getSystemService(SensorManager.class)).addSensor(heartSensor);
+
+        JSONArray granted = data.optJSONArray("permissions");
+        for (int i = 0; granted != null && i < granted.length(); i++) {
+            shadowOf(app).grantPermissions(granted.getString(i));
+        }
+        setCharging(data.optBoolean("charging", false));
+    }
+
+    /** Registers the stand-ins, seeded from the given JSON text. */
+    public static Host start(String json) throws Exception {
+        return new Host(new JSONObject(json));
+    }
+
+    /** Registers the stand-ins, seeded from a data file. */
+    public static Host startFromFile(String path) throws Exception {
+        return start(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+    }
+
+    public void grantSensorPermission() {
+        shadowOf(app).grantPermissions(Manifest.permission.BODY_SENSORS);
+    }
+
+    /** The charger as the battery broadcast reports it. */
+    public void setCharging(boolean charging) {
+        Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED);
+        battery.putExtra(BatteryManager.EXTRA_PLUGGED, charging ? BatteryManager.BATTERY_PLUGGED_AC : 0);
+        battery.putExtra(BatteryManager.EXTRA_STATUS,
+                charging ? BatteryManager.BATTERY_STATUS_CHARGING : BatteryManager.BATTERY_STATUS_DISCHARGING);
+        app.sendStickyBroadcast(battery);
+        idle(Duration.ZERO);
+    }
+
+    /** One reading of the heart-rate sensor, to whoever listens to it. */
+    public void heartBeat(float bpm) {
+        SensorEvent event = ShadowSensorManager.createSensorEvent(1, Sensor.TYPE_HEART_RATE);
+        event.sensor = heartSensor;
+        event.values[0] = bpm;
+        event.accuracy = SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
+        event.timestamp = System.nanoTime();
+        shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(event);
+    }
+
+    /** Lets the main looper run for the given time. */
+    public static void idle(Duration duration) {
+        shadowOf(Looper.getMainLooper()).idleFor(duration);
+    }
+}

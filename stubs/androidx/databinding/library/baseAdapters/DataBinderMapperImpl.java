@@ -1,0 +1,9 @@
+package androidx.databinding.library.baseAdapters;
+
+import androidx.databinding.d;
+
+/**
+ * Stand-in for the data binding library's generated base adapters mapper; it maps no layouts.
+ */
+public class DataBinderMapperImpl extends d {
+}
