@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
@@ -19,7 +20,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.SensorEventBuilder;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -36,9 +37,12 @@ import stub.settings.StubSettingsProvider;
  */
 public final class Host {
 
+    private static final String BIND_DATA_SERVICE = "com.torsazo.health.action.BIND_DATA_SERVICE";
+
     public final Application app = RuntimeEnvironment.getApplication();
     public final JSONObject data;
     private final Sensor heartSensor;
+    private final Sensor offBodySensor;
 
     private Host(JSONObject data) throws Exception {
         this.data = data;
@@ -49,14 +53,20 @@ public final class Host {
         StubDataService.seed(data);
 
         ComponentName service = new ComponentName(app, StubDataService.class);
-        IntentFilter filter = new IntentFilter(StubDataService.ACTION);
+        IntentFilter filter = new IntentFilter(BIND_DATA_SERVICE);
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(service);
         shadowOf(app.getPackageManager()).addIntentFilterForService(service, filter);
         StubDataService stub = Robolectric.setupService(StubDataService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(service, stub.onBind(new Intent(StubDataService.ACTION)));
+        shadowOf(app).setComponentNameAndServiceForBindService(service, stub.onBind(new Intent(BIND_DATA_SERVICE)));
 
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_SENSOR_HEART_RATE, true);
         heartSensor = ShadowSensor.newInstance(Sensor.TYPE_HEART_RATE);
-        shadowOf(app.getSystemService(SensorManager.class)).addSensor(heartSensor);
+        offBodySensor = ShadowSensor.newInstance(Sensor.TYPE_LOW_LATENCY_OFFBODY_DETECT);
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(heartSensor);
+        shadowOf(sensors).addSensor(offBodySensor);
+        // The watch's own heart-health (RRI) sensor.
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(69647));
 
         JSONArray granted = data.optJSONArray("permissions");
         for (int i = 0; granted != null && i < granted.length(); i++) {
@@ -91,11 +101,15 @@ public final class Host {
 
     /** One reading of the heart-rate sensor, to whoever listens to it. */
     public void heartBeat(float bpm) {
-        SensorEvent event = ShadowSensorManager.createSensorEvent(1, Sensor.TYPE_HEART_RATE);
-        event.sensor = heartSensor;
-        event.values[0] = bpm;
-        event.accuracy = SensorManager.SENSOR_STATUS_ACCURACY_HIGH;
-        event.timestamp = System.nanoTime();
+        SensorEvent event = SensorEventBuilder.newBuilder(heartSensor, new float[]{bpm})
+                .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(System.nanoTime()).build();
+        shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(event);
+    }
+
+    /** The off-body sensor's report: 1 on the wrist, 0 taken off. */
+    public void setOnWrist(boolean onWrist) {
+        SensorEvent event = SensorEventBuilder.newBuilder(offBodySensor, new float[]{onWrist ? 1f : 0f})
+                .setTimestamp(System.nanoTime()).build();
         shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(event);
     }
 

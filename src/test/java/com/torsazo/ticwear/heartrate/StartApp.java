@@ -79,8 +79,9 @@ public class StartApp {
             screen = activity.getWindow().getDecorView();
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
-                screen = dialog.getWindow().getDecorView();
                 System.out.println("[dialog]");
+                printTexts(dialog.getWindow().getDecorView());
+                writePng(dialog.getWindow().getDecorView(), new File("target/start-" + target + "-dialog.png"));
             }
             Intent next = shadowOf(activity).getNextStartedActivity();
             if (next != null) System.out.println("[started] " + next.getComponent());
