@@ -59,7 +59,8 @@ public class StartApp {
             FrameLayout parent = new FrameLayout(host.app);
             screen = views == null ? parent : views.apply(host.app, parent);
         } else {
-            Class<?> cls = Class.forName(target.contains(".") ? target : "com.torsazo.ticwear.heartrate." + target);
+            Class<?> cls = Class.forName(target.contains(".") ? target
+                    : ("SettingsActivity".equals(target) ? "com.torsazo.ticwear.heartrate.ui.settings." : "com.torsazo.ticwear.heartrate.") + target);
             Intent intent = new Intent(host.app, cls);
             JSONObject given = host.data.optJSONObject("intent");
             if (given != null) {
@@ -109,7 +110,7 @@ public class StartApp {
     }
 
     private static void printTexts(View view) {
-        if (!view.isShown() && view.getParent() != null) return;
+        if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             if (text != null && text.length() > 0) System.out.println(text.toString().replace('\n', ' '));
