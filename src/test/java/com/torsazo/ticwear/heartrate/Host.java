@@ -113,8 +113,19 @@ public final class Host {
         shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(event);
     }
 
-    /** Lets the main looper run for the given time. */
+    /**
+     * Lets the main looper run for the given time, then gives the app's worker threads a moment to
+     * post their results back and runs those too.
+     */
     public static void idle(Duration duration) {
         shadowOf(Looper.getMainLooper()).idleFor(duration);
+        for (int i = 0; i < 5; i++) {
+            try {
+                Thread.sleep(60);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 }

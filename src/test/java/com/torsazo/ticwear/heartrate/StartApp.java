@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,6 +49,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
         String target = System.getProperty("start.target", "HeartRateActivity");
         Host host = Host.startFromFile(System.getProperty("start.data", "stubs/data/default.json"));
         View screen;
@@ -75,8 +77,15 @@ public class StartApp {
                     else intent.putExtra(key, String.valueOf(value));
                 }
             }
-            Activity activity = (Activity) Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
+            ActivityController<? extends Activity> controller =
+                    Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup();
+            Activity activity = controller.get();
             play(host);
+            // The wearer lowers and raises the wrist: the screen goes off and on again.
+            if (!activity.isFinishing()) {
+                controller.pause().resume();
+                Host.idle(Duration.ofSeconds(1));
+            }
             screen = activity.getWindow().getDecorView();
             Dialog dialog = ShadowDialog.getLatestDialog();
             if (dialog != null && dialog.isShowing()) {
