@@ -49,7 +49,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+        if (Boolean.getBoolean("start.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
         String target = System.getProperty("start.target", "HeartRateActivity");
         Host host = Host.startFromFile(System.getProperty("start.data", "stubs/data/default.json"));
         View screen;
