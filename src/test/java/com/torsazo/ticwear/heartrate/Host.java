@@ -103,14 +103,17 @@ public final class Host {
     public void heartBeat(float bpm) {
         SensorEvent event = SensorEventBuilder.newBuilder(heartSensor, new float[]{bpm})
                 .setAccuracy(SensorManager.SENSOR_STATUS_ACCURACY_HIGH).setTimestamp(System.nanoTime()).build();
-        shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(event);
+        shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(event, heartSensor);
     }
 
-    /** The off-body sensor's report: 1 on the wrist, 0 taken off. */
+    /**
+     * The off-body sensor's report: 1 on the wrist, 0 taken off. A real one reports when a listener
+     * registers; the shadow one doesn't, so the host reports once the app listens.
+     */
     public void setOnWrist(boolean onWrist) {
         SensorEvent event = SensorEventBuilder.newBuilder(offBodySensor, new float[]{onWrist ? 1f : 0f})
                 .setTimestamp(System.nanoTime()).build();
-        shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(event);
+        shadowOf(app.getSystemService(SensorManager.class)).sendSensorEventToListeners(event, offBodySensor);
     }
 
     /**

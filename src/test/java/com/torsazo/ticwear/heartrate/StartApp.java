@@ -111,6 +111,8 @@ public class StartApp {
         JSONArray readings = host.data.optJSONArray("sensor");
         int every = host.data.optInt("sensor_every_seconds", 3);
         Host.idle(Duration.ofSeconds(2));
+        host.setOnWrist(true);
+        Host.idle(Duration.ofSeconds(1));
         for (int i = 0; readings != null && i < readings.length(); i++) {
             host.heartBeat((float) readings.optDouble(i));
             Host.idle(Duration.ofSeconds(every));

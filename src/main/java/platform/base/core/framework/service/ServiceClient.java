@@ -50,7 +50,7 @@ public abstract class ServiceClient<S> {
     };
 
     protected ServiceClient(Context context, String name) {
-        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.context = context;
         this.name = name;
     }
 
@@ -77,7 +77,7 @@ public abstract class ServiceClient<S> {
         // Services can't be bound by an implicit intent, so the action is resolved to a component.
         Intent intent = createBindIntent();
         List<ResolveInfo> services = context.getPackageManager().queryIntentServices(intent, 0);
-        if (services == null || services.isEmpty()) {
+        if (services.isEmpty()) {
             Logger.warn(name, "no service for %s, dropping %d operations", intent.getAction(), pending.size());
             pending.clear();
             return;
