@@ -117,6 +117,22 @@ public final class Host {
     }
 
     /**
+     * Gives this test's application its own, empty store and its own link to the data service:
+     * the app keeps both in static singletons, which an earlier test in the same JVM leaves bound
+     * to its application (its database rows, its stand-in service).
+     */
+    public Host freshStore() throws Exception {
+        for (Class<?> c : new Class<?>[]{com.torsazo.ticwear.heartrate.repository.HeartRateRepository.class,
+                com.torsazo.health.common.hds.HdsService.class}) {
+            java.lang.reflect.Field field = c.getDeclaredField("instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        com.torsazo.ticwear.heartrate.repository.HeartRateRepository.init(app);
+        return this;
+    }
+
+    /**
      * Lets the main looper run for the given time, then gives the app's worker threads a moment to
      * post their results back and runs those too.
      */

@@ -30,6 +30,7 @@ public class T3ScratchTest {
 
     @Test
     public void a() throws Exception {
+        
         Host host = Host.start(Data.DEFAULT);
         HeartRateRepository r = HeartRateRepository.getInstance();
         System.out.println("T3 a repo " + r + " app " + host.app);
@@ -38,9 +39,12 @@ public class T3ScratchTest {
         System.out.println("T3 a rows " + r.queryHeartRates(0, Long.MAX_VALUE).size());
         HeartTileService tile = Robolectric.setupService(HeartTileService.class);
         f.hostFocus(tile, 3);
-        Host.idle(Duration.ofSeconds(2));
-        host.heartBeat(88);
-        Host.idle(Duration.ofSeconds(2));
+        Host.idle(Duration.ofSeconds(1));
+        host.setOnWrist(true);
+        Host.idle(Duration.ofSeconds(1));
+        for (int i = 0; i < 6; i++) { host.heartBeat(88 + i); Host.idle(Duration.ofSeconds(3));
+          View w = f.getPublished(3).apply(host.app, new FrameLayout(host.app));
+          System.out.println("T3 t" + i + " value " + ((TextView) w.findViewById(R.id.heart_value)).getText() + " level " + ((TextView) w.findViewById(R.id.heart_level)).getText() + " state " + ((TextView) w.findViewById(R.id.heart_state)).getText()); }
         RemoteViews views = f.getPublished(3);
         View v = views.apply(host.app, new FrameLayout(host.app));
         System.out.println("T3 layout " + (views.getLayoutId() == R.layout.heart_tile_hrm_on)
@@ -54,7 +58,7 @@ public class T3ScratchTest {
 
     @Test
     public void b() throws Exception {
-        Host host = Host.start(Data.DEFAULT);
+        Host host = Host.start(Data.DEFAULT).freshStore();
         HeartRateRepository r = HeartRateRepository.getInstance();
         System.out.println("T3 b repo " + r + " same " + (r == prev) + " app " + host.app);
         System.out.println("T3 b rows " + r.queryHeartRates(0, Long.MAX_VALUE).size());

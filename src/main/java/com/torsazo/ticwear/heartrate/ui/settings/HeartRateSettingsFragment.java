@@ -210,7 +210,7 @@ public class HeartRateSettingsFragment extends PrivacyPreferenceFragment impleme
     addPreferenceToCategory("data_hrm", "hr_warning");
     restHrmWarningPreference = (SwitchConfirmPreference) findPreference("rest_hrm_warning");
     fitnessHrmWarningPreference = (SwitchConfirmPreference) findPreference("fitness_hrm_warning");
-    // Confirmation is asked only when turning the warning off, and the message reminds about power
+    // Confirmation is asked only when turning the warning on, and the message reminds about power
     // use.
     restHrmWarningPreference.setConfirmWhenOn(false);
     restHrmWarningPreference.setConfirmWhenOff(true);
@@ -240,7 +240,7 @@ public class HeartRateSettingsFragment extends PrivacyPreferenceFragment impleme
       } else {
         switchHeartHealth.setPrompt(getString(R.string.heart_health_detect_power_warn));
       }
-      // Confirmation is asked only when switching off.
+      // Confirmation is asked only when switching on.
       switchHeartHealth.setConfirmWhenOff(true);
       switchHeartHealth.setConfirmWhenOn(false);
     } else {
