@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -54,7 +55,8 @@ public class HelpTest {
         assertEquals("About heart rate", text(activity, R.id.title));
         assertTrue(text(activity, R.id.content).contains("Heart rate zones"));
         // A frame drawn after the smooth scroll's time has passed shows where it ends.
-        activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+        View screen = activity.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888)));
         assertTrue(((ScrollView) activity.findViewById(R.id.scroll_view)).getScrollY() > 0);
     }
 }

@@ -14,6 +14,7 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -46,6 +47,7 @@ public final class Host {
 
     private Host(JSONObject data) throws Exception {
         this.data = data;
+        freshStore();
         ProviderInfo info = new ProviderInfo();
         info.authority = StubSettingsProvider.AUTHORITY;
         Robolectric.buildContentProvider(StubSettingsProvider.class).create(info);
@@ -130,6 +132,16 @@ public final class Host {
         }
         com.torsazo.ticwear.heartrate.repository.HeartRateRepository.init(app);
         return this;
+    }
+
+    /**
+     * Runs the main looper until the app's clock reads the given uptime. Running animations move
+     * that clock on by their frames, so a long {@link #idle} overshoots; this keeps to the mark.
+     */
+    public static void idleUntil(long uptimeMillis) {
+        while (SystemClock.uptimeMillis() < uptimeMillis) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(1000, uptimeMillis - SystemClock.uptimeMillis())));
+        }
     }
 
     /**

@@ -90,8 +90,9 @@ public class LiveWarningTest {
         host.heartBeat(140);
         Host.idle(Duration.ofSeconds(2));
         assertEquals("132", text(activity, R.id.value));
-        long lastOpen = System.currentTimeMillis();
+        long before = System.currentTimeMillis();
         host.heartBeat(120);
+        long after = System.currentTimeMillis();
         Host.idle(Duration.ofSeconds(2));
         assertEquals("the limit itself keeps it open", "130", text(activity, R.id.value));
         assertFalse(activity.isFinishing());
@@ -104,7 +105,8 @@ public class LiveWarningTest {
         List<HeartRateWarning> warnings = HeartRateRepository.getInstance().queryWarnings(start, start);
         assertEquals(1, warnings.size());
         assertEquals(REST_UPPER, warnings.get(0).type);
-        assertEquals("ends with the last reading over the limit", lastOpen, warnings.get(0).endTime);
+        long end = warnings.get(0).endTime;
+        assertTrue("ends with the last reading not under the limit", end >= before && end <= after);
         assertEquals(120, HeartRateManager.getInstance().getLimitValue(REST_UPPER, 0, start));
     }
 
@@ -135,7 +137,8 @@ public class LiveWarningTest {
         Host.idle(Duration.ofSeconds(1));
         assertTrue(fitness.get().isFinishing());
         fitness.pause().stop().destroy();
-        assertTrue("one reading is no span", HeartRateRepository.getInstance().queryWarnings(firstReading, firstReading).isEmpty());
+        assertTrue("one reading is no span", HeartRateRepository.getInstance().queryWarnings(fitnessStart, fitnessStart).isEmpty()
+                && HeartRateRepository.getInstance().queryWarnings(firstReading, System.currentTimeMillis()).isEmpty());
     }
 
     /** Taken off the wrist, or the finish broadcast for its own start time, closes it; another start time does not. */

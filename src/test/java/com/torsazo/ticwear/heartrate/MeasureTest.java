@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.SystemClock;
 import android.view.WindowManager;
 import android.widget.TextView;
 
@@ -50,13 +51,14 @@ public class MeasureTest {
         assertEquals("Fat burn", text(activity, R.id.heart_level));
 
         // A later reading is shown but does not move the end of the run.
+        long first = SystemClock.uptimeMillis();
         Host.idle(Duration.ofSeconds(20));
         host.heartBeat(80);
-        Host.idle(Duration.ofMillis(9500));
+        Host.idleUntil(first + 29500);
         assertEquals("80", text(activity, R.id.heart_value));
         assertEquals("Resting", text(activity, R.id.heart_level));
         assertTrue(keptOn(activity));
-        Host.idle(Duration.ofSeconds(1));
+        Host.idleUntil(first + 30500);
         assertFalse(keptOn(activity));
 
         activity.findViewById(R.id.heart_icon_view).performClick();

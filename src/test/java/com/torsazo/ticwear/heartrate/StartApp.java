@@ -40,7 +40,8 @@ import com.torsazo.ticwear.heartrate.tile.HeartTileService;
  * The start: runs the app in its host. Registers and seeds the stand-ins (Host), lets Robolectric
  * create HeartRateApp from the manifest, opens the activity named by -Dstart.target (or the tile
  * with "tile"), plays the sensor readings of the data file while the main looper runs, then prints
- * the visible texts and writes target/start-TARGET.png. Run: mvn test -Dtest=StartApp
+ * the visible texts and writes target/start-TARGET.png. Several comma-separated targets are opened in
+ * turn, the last one printed. Run: mvn test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,8 +51,14 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         if (Boolean.getBoolean("start.log")) org.robolectric.shadows.ShadowLog.stream = System.out;
-        String target = System.getProperty("start.target", "HeartRateActivity");
+        String[] targets = System.getProperty("start.target", "HeartRateActivity").split(",");
+        String target = targets[targets.length - 1];
         Host host = Host.startFromFile(System.getProperty("start.data", "stubs/data/default.json"));
+        // Screens named before the last are opened first, as the user passes through them.
+        for (int i = 0; i < targets.length - 1; i++) {
+            Robolectric.buildActivity(activityClass(targets[i]).asSubclass(Activity.class)).setup().pause();
+            play(host);
+        }
         View screen;
         if ("tile".equals(target)) {
             HeartTileService tile = Robolectric.setupService(HeartTileService.class);
@@ -61,8 +68,7 @@ public class StartApp {
             FrameLayout parent = new FrameLayout(host.app);
             screen = views == null ? parent : views.apply(host.app, parent);
         } else {
-            Class<?> cls = Class.forName(target.contains(".") ? target
-                    : ("SettingsActivity".equals(target) ? "com.torsazo.ticwear.heartrate.ui.settings." : "com.torsazo.ticwear.heartrate.") + target);
+            Class<?> cls = activityClass(target);
             Intent intent = new Intent(host.app, cls);
             JSONObject given = host.data.optJSONObject("intent");
             if (given != null) {
@@ -88,7 +94,7 @@ public class StartApp {
             }
             screen = activity.getWindow().getDecorView();
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing()) {
+            if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
                 System.out.println("[dialog]");
                 printTexts(dialog.getWindow().getDecorView());
                 writePng(dialog.getWindow().getDecorView(), new File("target/start-" + target + "-dialog.png"));
@@ -104,6 +110,11 @@ public class StartApp {
             System.out.println("[notification] " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
         }
         writePng(screen, new File("target/start-" + target + ".png"));
+    }
+
+    private static Class<?> activityClass(String name) throws ClassNotFoundException {
+        return Class.forName(name.contains(".") ? name
+                : ("SettingsActivity".equals(name) ? "com.torsazo.ticwear.heartrate.ui.settings." : "com.torsazo.ticwear.heartrate.") + name);
     }
 
     /** Plays the sensor readings of the data file, one every few seconds, then lets the app run on. */

@@ -2,6 +2,7 @@ package com.torsazo.ticwear.heartrate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.util.TimeUtils;
@@ -112,23 +112,30 @@ public class TileTest {
         // No permission and no consent: the demo still shows the measuring layout with sample data.
         Host host = Host.start("{\"settings\":{\"gdpr/data_hrm\":\"0\"}}").freshStore();
         HeartTileService tile = Robolectric.setupService(HeartTileService.class);
+        long before = System.currentTimeMillis();
         f.hostUpdate(tile, f.DUMMY_DATA_TILE_ID);
+        long after = System.currentTimeMillis();
         assertEquals(R.layout.heart_tile_hrm_on, f.getPublished(f.DUMMY_DATA_TILE_ID).getLayoutId());
         View shown = shown(host, f.DUMMY_DATA_TILE_ID);
         assertEquals("77", text(shown, R.id.heart_value));
         assertEquals(host.app.getString(R.string.heart_level_resting), text(shown, R.id.heart_level));
         assertEquals(host.app.getString(R.string.heart_rate_test_minutes_before, 5), text(shown, R.id.heart_state));
-        List<HeartRateRecord> sample = HeartRecordStore.getHeartRecords(System.currentTimeMillis());
-        float max = 0;
-        float min = Float.MAX_VALUE;
-        for (HeartRateRecord record : sample) {
-            max = Math.max(max, record.value);
-            min = Math.min(min, record.value);
-        }
-        assertEquals(String.valueOf(Math.round(max)), text(shown, R.id.heart_max_value));
-        assertEquals(String.valueOf(Math.round(min)), text(shown, R.id.heart_min_value));
+        // The sample day has a record every 10 minutes up to the time of the update.
+        String max = text(shown, R.id.heart_max_value);
+        String min = text(shown, R.id.heart_min_value);
+        assertTrue(max, max.equals(extreme(before, 1)) || max.equals(extreme(after, 1)));
+        assertTrue(min, min.equals(extreme(before, -1)) || min.equals(extreme(after, -1)));
         Intent open = click(host, shown, R.id.goto_heart);
         assertEquals(HeartRateActivity.class.getName(), open.getComponent().getClassName());
+    }
+
+    /** The sample day's highest (sign 1) or lowest (sign -1) rate at that time. */
+    private static String extreme(long now, int sign) {
+        float best = 0;
+        for (HeartRateRecord record : HeartRecordStore.getHeartRecords(now)) {
+            best = best == 0 || sign * (record.value - best) > 0 ? record.value : best;
+        }
+        return String.valueOf(Math.round(best));
     }
 
     private static View shown(Host host, int tileId) {

@@ -43,12 +43,13 @@ public class HeartHealthPopView extends RelativeLayout {
     }
 
     /**
-     * Sets the whole view GONE along with the atrial fibrillation and slow/fast icons.
+     * Sets the whole view GONE along with every icon.
      */
     public void hide() {
         setVisibility(GONE);
         atrialFibrillationIcon.setVisibility(GONE);
         heartRateSlowFastIcon.setVisibility(GONE);
+        prematureBeatIcon.setVisibility(GONE);
     }
 
     public void showAtrialFibrillation() {
