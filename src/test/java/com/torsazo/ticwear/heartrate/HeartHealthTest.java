@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,12 +28,6 @@ import com.torsazo.wear.heartrate.aw.R;
 @RunWith(RobolectricTestRunner.class)
 public class HeartHealthTest {
 
-    /** Animation frames come with the clock, not ahead of it: the detecting pulse never ends by itself. */
-    @Before
-    public void framesFollowTheClock() {
-        ShadowChoreographer.setPaused(true);
-    }
-
     private static String data(String results) {
         return "{\"permissions\":[\"android.permission.BODY_SENSORS\"],\"settings\":{\"gdpr/data_hrm\":\"1\","
                 + "\"app_ctrl/heart_health_feature\":\"1\",\"app_ctrl/heart_health\":\"1\",\"account/age\":\"30\"},"
@@ -44,7 +37,7 @@ public class HeartHealthTest {
     /** Each result shows its own pop, vibrates and lands in today's history; no finding is a toast. */
     @Test
     public void tapDetectsAndShowsTheMatchingPop() throws Exception {
-        Host host = Host.start(data("[4, 1, 3]")).freshStore();
+        Host host = Host.start(data("[4, 1, 3]"));
         HeartRateActivity activity = Robolectric.buildActivity(HeartRateActivity.class).setup().get();
         Host.idle(Duration.ofSeconds(1));
         View pop = activity.findViewById(R.id.pop_view);
@@ -72,8 +65,7 @@ public class HeartHealthTest {
     /** Charging refuses or stops a run, so do taking the watch off, a second tap and 80 s without a result. */
     @Test
     public void chargerWristTapAndTimeoutStopARun() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        Host host = Host.start(data("[1]")).freshStore();
+        Host host = Host.start(data("[1]"));
         HeartRateActivity activity = Robolectric.buildActivity(HeartRateActivity.class).setup().get();
         Host.idle(Duration.ofSeconds(1));
         View detect = activity.findViewById(R.id.heart_health_top_view);
@@ -81,9 +73,7 @@ public class HeartHealthTest {
         detect.performClick();
         assertEquals("Checking…", text(activity));
         assertTrue(keptOn(activity));
-        System.out.println("DBG before " + SystemClock.uptimeMillis() + " " + shadowOf(android.os.Looper.getMainLooper()).getNextScheduledTaskTime() + " idle=" + shadowOf(android.os.Looper.getMainLooper()).isIdle() + " recv=" + shadowOf(host.app).getReceiversForIntent(new android.content.Intent(android.content.Intent.ACTION_BATTERY_CHANGED)).size() + " app=" + host.app + " " + org.robolectric.RuntimeEnvironment.getApplication());
         host.setCharging(true);
-        System.out.println("DBG after " + SystemClock.uptimeMillis() + " " + lib.core.base.util.charging.ChargingManager.getInstance(host.app).state + " idle=" + shadowOf(android.os.Looper.getMainLooper()).isIdle());
         assertEquals("Heart health can't be checked while charging", ShadowToast.getTextOfLatestToast());
         assertEquals("Heart health", text(activity));
         assertFalse(keptOn(activity));
@@ -102,6 +92,9 @@ public class HeartHealthTest {
         assertEquals("Heart health", text(activity));
         assertFalse(keptOn(activity));
 
+        // Frames come with the clock, not ahead of it: else idling runs the detecting pulse, which
+        // never ends by itself, on until the timeout.
+        ShadowChoreographer.setPaused(true);
         long tap = SystemClock.uptimeMillis();
         detect.performClick();
         Host.idleUntil(tap + 79500);

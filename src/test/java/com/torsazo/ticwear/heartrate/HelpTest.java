@@ -23,8 +23,12 @@ import com.torsazo.wear.heartrate.aw.R;
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
 
-    private static HelpActivity open(Host host, Intent intent) {
+    private static HelpActivity open(Intent intent) {
         HelpActivity activity = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
+        // The page loads on a worker thread; then the looper runs on past the scroll's delay.
+        for (int i = 0; i < 50 && text(activity, R.id.content).isEmpty(); i++) {
+            Host.idle(Duration.ofMillis(100));
+        }
         Host.idle(Duration.ofSeconds(1));
         return activity;
     }
@@ -38,7 +42,7 @@ public class HelpTest {
     public void suggestPageLoadsItsHtmlWithTitle() throws Exception {
         Host host = Host.start(Data.DEFAULT);
         HelpActivity.startWithResource(host.app, R.raw.heart_suggest, R.string.hr_suggestion);
-        HelpActivity activity = open(host, shadowOf(host.app).getNextStartedActivity());
+        HelpActivity activity = open(shadowOf(host.app).getNextStartedActivity());
         assertEquals("Suggestions", text(activity, R.id.title));
         String content = text(activity, R.id.content);
         assertTrue(content, content.startsWith("A heart rate warning means"));
@@ -51,7 +55,7 @@ public class HelpTest {
     public void hrAboutScrollsToZones() throws Exception {
         Host host = Host.start(Data.DEFAULT);
         HelpActivity.startHrAbout(host.app);
-        HelpActivity activity = open(host, shadowOf(host.app).getNextStartedActivity());
+        HelpActivity activity = open(shadowOf(host.app).getNextStartedActivity());
         assertEquals("About heart rate", text(activity, R.id.title));
         assertTrue(text(activity, R.id.content).contains("Heart rate zones"));
         // A frame drawn after the smooth scroll's time has passed shows where it ends.

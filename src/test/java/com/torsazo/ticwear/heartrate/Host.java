@@ -128,7 +128,13 @@ public final class Host {
                 com.torsazo.health.common.hds.HdsService.class}) {
             java.lang.reflect.Field field = c.getDeclaredField("instance");
             field.setAccessible(true);
-            field.set(null, null);
+            Object instance = field.get(null);
+            java.lang.reflect.Field context = c.getDeclaredField("context");
+            context.setAccessible(true);
+            // Kept when HeartRateApp made it for this very application: two would share one file.
+            if (instance != null && context.get(instance) != app) {
+                field.set(null, null);
+            }
         }
         com.torsazo.ticwear.heartrate.repository.HeartRateRepository.init(app);
         return this;

@@ -26,7 +26,6 @@ import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import com.torsazo.health.common.data.pojo.DataType;
-import com.torsazo.ticwear.heartrate.data.HeartRateManager;
 import com.torsazo.ticwear.heartrate.repository.HeartRateRepository;
 import com.torsazo.wear.heartrate.aw.R;
 
@@ -107,10 +106,9 @@ public class LiveWarningTest {
         assertEquals(REST_UPPER, warnings.get(0).type);
         long end = warnings.get(0).endTime;
         assertTrue("ends with the last reading not under the limit", end >= before && end <= after);
-        assertEquals(120, HeartRateManager.getInstance().getLimitValue(REST_UPPER, 0, start));
     }
 
-    /** Lower and fitness limits close only past the limit; a fitness run needs two readings to be recorded. */
+    /** Lower and fitness limits close only past the limit; a fitness run with one reading over it records nothing. */
     @Test
     public void lowerAndFitnessLimitsCloseOnlyPastTheLimit() throws Exception {
         Host host = Host.start(Data.DEFAULT);

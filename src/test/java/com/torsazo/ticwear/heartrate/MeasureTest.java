@@ -38,7 +38,7 @@ public class MeasureTest {
     /** Auto-start on the wrist, a reading as bpm and level, End 30 s after the first reading, tap re-measures. */
     @Test
     public void homeScreenMeasuresAndRemeasuresOnTap() throws Exception {
-        Host host = Host.start(DATA).freshStore();
+        Host host = Host.start(DATA);
         HeartRateActivity activity = Robolectric.buildActivity(HeartRateActivity.class).setup().get();
         Host.idle(Duration.ofSeconds(1));
         assertEquals("--", text(activity, R.id.heart_value));
@@ -75,7 +75,7 @@ public class MeasureTest {
     /** Failed 40 s after the start without a reading; off wrist, charger and a refused sensor end a run. */
     @Test
     public void statusMachineEndsRuns() throws Exception {
-        Host host = Host.start(DATA).freshStore();
+        Host host = Host.start(DATA);
         MonitorViewModel model = new MonitorViewModel(host.app, true);
         model.start();
         model.restart();
@@ -127,7 +127,7 @@ public class MeasureTest {
     /** Without BODY_SENSORS nothing is measured and the permission is asked; its grant turns tracking on. */
     @Test
     public void missingSensorPermissionIsRequestedAndItsGrantEnablesTracking() throws Exception {
-        Host host = Host.start("{" + SETTINGS + "}").freshStore();
+        Host host = Host.start("{" + SETTINGS + "}");
         ActivityController<HeartRateActivity> controller = Robolectric.buildActivity(HeartRateActivity.class).setup();
         HeartRateActivity activity = controller.get();
         Host.idle(Duration.ofSeconds(1));
