@@ -57,13 +57,13 @@ public class StartApp {
         // Screens named before the last are opened first, as the user passes through them.
         for (int i = 0; i < targets.length - 1; i++) {
             Robolectric.buildActivity(activityClass(targets[i]).asSubclass(Activity.class)).setup().pause();
-            play(host);
+            play(host, null);
         }
         View screen;
         if ("tile".equals(target)) {
             HeartTileService tile = Robolectric.setupService(HeartTileService.class);
             f.hostFocus(tile, 1);
-            play(host);
+            play(host, null);
             RemoteViews views = f.getPublished(1);
             FrameLayout parent = new FrameLayout(host.app);
             screen = views == null ? parent : views.apply(host.app, parent);
@@ -86,7 +86,7 @@ public class StartApp {
             ActivityController<? extends Activity> controller =
                     Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup();
             Activity activity = controller.get();
-            play(host);
+            play(host, activity.getWindow().getDecorView());
             // The wearer lowers and raises the wrist: the screen goes off and on again.
             if (!activity.isFinishing()) {
                 controller.pause().resume();
@@ -117,13 +117,25 @@ public class StartApp {
                 : ("SettingsActivity".equals(name) ? "com.torsazo.ticwear.heartrate.ui.settings." : "com.torsazo.ticwear.heartrate.") + name);
     }
 
-    /** Plays the sensor readings of the data file, one every few seconds, then lets the app run on. */
-    private static void play(Host host) {
+    /**
+     * Puts the watch on the wrist, taps the views the data file names under "click" (view id names),
+     * plays the sensor readings, one every few seconds, then lets the app run on.
+     */
+    private static void play(Host host, View screen) {
         JSONArray readings = host.data.optJSONArray("sensor");
         int every = host.data.optInt("sensor_every_seconds", 3);
         Host.idle(Duration.ofSeconds(2));
         host.setOnWrist(true);
         Host.idle(Duration.ofSeconds(1));
+        JSONArray clicks = host.data.optJSONArray("click");
+        for (int i = 0; screen != null && clicks != null && i < clicks.length(); i++) {
+            int id = screen.getResources().getIdentifier(clicks.optString(i), "id", host.app.getPackageName());
+            View view = screen.findViewById(id);
+            System.out.println("[click] " + clicks.optString(i) + (view != null && view.performClick() ? "" : " (not clickable)"));
+            // A tap may start a run that listens to the off-body sensor anew; it reports again.
+            host.setOnWrist(true);
+            Host.idle(Duration.ofSeconds(1));
+        }
         for (int i = 0; readings != null && i < readings.length(); i++) {
             host.heartBeat((float) readings.optDouble(i));
             Host.idle(Duration.ofSeconds(every));
