@@ -44,7 +44,7 @@ public class HistoryTest {
 
     @Test
     public void homeShowsTodaysHistory() throws Exception {
-        Host.start(ON).freshStore();
+        Host.start(ON);
         HeartRateRepository repo = HeartRateRepository.getInstance();
         // Today's records are spread between midnight and now, whatever the time of day.
         long now = System.currentTimeMillis();
@@ -116,7 +116,7 @@ public class HistoryTest {
     @Test
     public void noPermissionThenTrackingOff() throws Exception {
         Host host = Host.start("{\"settings\":{\"gdpr/data_hrm\":\"1\",\"app_ctrl/background_hrm\":\"0\","
-                + "\"account/age\":\"30\"}}").freshStore();
+                + "\"account/age\":\"30\"}}");
         long now = System.currentTimeMillis();
         rate(HeartRateRepository.getInstance(), now - Math.min(MIN, now - TimeUtils.startOfDayMillis(now)), 75);
 

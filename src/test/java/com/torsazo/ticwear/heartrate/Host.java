@@ -123,7 +123,7 @@ public final class Host {
      * the app keeps both in static singletons, which an earlier test in the same JVM leaves bound
      * to its application (its database rows, its stand-in service).
      */
-    public Host freshStore() throws Exception {
+    private void freshStore() throws Exception {
         for (Class<?> c : new Class<?>[]{com.torsazo.ticwear.heartrate.repository.HeartRateRepository.class,
                 com.torsazo.health.common.hds.HdsService.class}) {
             java.lang.reflect.Field field = c.getDeclaredField("instance");
@@ -137,7 +137,6 @@ public final class Host {
             }
         }
         com.torsazo.ticwear.heartrate.repository.HeartRateRepository.init(app);
-        return this;
     }
 
     /**

@@ -39,7 +39,7 @@ public class TileTest {
 
     @Test
     public void focusShowsLiveRateAndTodaysSummaryUntilBlur() throws Exception {
-        Host host = Host.start(ON).freshStore();
+        Host host = Host.start(ON);
         HeartRateRepository repo = HeartRateRepository.getInstance();
         long now = System.currentTimeMillis();
         long day = TimeUtils.startOfDayMillis(now);
@@ -76,7 +76,7 @@ public class TileTest {
 
     @Test
     public void layoutAndClicksFollowPermissionConsentAndSwitch() throws Exception {
-        Host host = Host.start("{\"settings\":{\"gdpr/data_hrm\":\"0\",\"app_ctrl/background_hrm\":\"0\"}}").freshStore();
+        Host host = Host.start("{\"settings\":{\"gdpr/data_hrm\":\"0\",\"app_ctrl/background_hrm\":\"0\"}}");
         HeartTileService tile = Robolectric.setupService(HeartTileService.class);
         f.hostFocus(tile, 12);
         Host.idle(Duration.ofSeconds(1));
@@ -110,7 +110,7 @@ public class TileTest {
     @Test
     public void demoTileShowsSampleData() throws Exception {
         // No permission and no consent: the demo still shows the measuring layout with sample data.
-        Host host = Host.start("{\"settings\":{\"gdpr/data_hrm\":\"0\"}}").freshStore();
+        Host host = Host.start("{\"settings\":{\"gdpr/data_hrm\":\"0\"}}");
         HeartTileService tile = Robolectric.setupService(HeartTileService.class);
         long before = System.currentTimeMillis();
         f.hostUpdate(tile, f.DUMMY_DATA_TILE_ID);

@@ -45,7 +45,7 @@ public class WarningHistoryTest {
 
     @Test
     public void listLoadsWarningsAndOpensDetail() throws Exception {
-        Host host = Host.start(Data.DEFAULT).freshStore();
+        Host host = Host.start(Data.DEFAULT);
         HeartRateRepository repo = HeartRateRepository.getInstance();
         long fitness = TimeUtils.startOfDayMillis(System.currentTimeMillis()) - 3 * DAY + 60 * MIN;
         long rest = fitness - 7 * DAY;
@@ -99,7 +99,7 @@ public class WarningHistoryTest {
 
     @Test
     public void detailOfLowerLimitAndOfUnknownId() throws Exception {
-        Host.start(Data.DEFAULT).freshStore();
+        Host.start(Data.DEFAULT);
         HeartRateRepository repo = HeartRateRepository.getInstance();
         long start = TimeUtils.startOfDayMillis(System.currentTimeMillis()) - DAY;
         rates(repo, start, 48, 39, 44);
