@@ -42,7 +42,8 @@ import java.util.concurrent.TimeUnit;
  * Messages: 1 {"data_request": RequestDataChange} starts (enabled) or stops updates of a type for
  * the request's listener binder; 2 {"listener": binder} stops all updates of that binder;
  * 3 {"type", "start", "end"} + replyTo answers what=3 {"type", "start": long[], "end": long[],
- * "value": String[]} with the held rows of that type starting in start..end; 4 flushes the sensor.
+ * "value": String[]} with the held rows of that type starting in start..end; 4 flushes the sensor and,
+ * with replyTo, answers what=4 once every earlier ask is answered.
  * HeartRate updates stream the heart-rate sensor at the requested sampling period and latency
  * (microseconds); a HeartHealth request is answered with the next seeded detection result, or
  * "no result" when none is left. Without BODY_SENSORS both are refused with the permission error.
@@ -145,6 +146,10 @@ public class StubDataService extends Service {
                 case HdsConstants.MSG_FLUSH:
                     for (SensorEventListener listener : heartRateListeners.values()) {
                         sensorManager.flush(listener);
+                    }
+                    // Answered after every earlier ask, so the client knows they are all in.
+                    if (msg.replyTo != null) {
+                        msg.replyTo.send(Message.obtain(null, HdsConstants.MSG_FLUSH));
                     }
                     break;
                 default:

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -61,6 +63,7 @@ public class MainScreenTest {
     public void launcherShowsHomeAndFetchesHistory() throws Exception {
         Host.start("{\"permissions\":[\"android.permission.BODY_SENSORS\"],\"hds\":{\"rows\":{"
                 + "\"HeartRate\":[[5,0,\"71\"],[50000,0,\"99\"]],\"Motion\":[[30,20,\"0\"],[20000,10,\"0\"]],"
+                + "\"HeartRateWarning\":[[4,2,\"6\"]],"
                 + "\"HeartRateWarningRestUpperLimit\":[[100000,0,\"110\"]]}}}");
         long seeded = System.currentTimeMillis();
         HeartRateActivity activity = Robolectric.buildActivity(HeartRateActivity.class).setup().get();
@@ -79,6 +82,9 @@ public class MainScreenTest {
         // Limits are asked from the epoch, so a limit set ~70 days ago is still stored.
         long limitTime = seeded - 100000 * MINUTE;
         assertEquals(110, store.getRestingHrUpper(limitTime - MINUTE, limitTime + MINUTE));
+        // The fetched warning is posted once its limit, asked after it, is stored too.
+        Notification posted = shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertTrue(posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("110"));
     }
 
     @Test

@@ -42,6 +42,8 @@ public class HdsService implements DataFlow.Source<HeartRateSample> {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final List<DataFlow<HeartRateSample>> flows = new ArrayList<>();
     private Messenger replyMessenger;
+    /** Warnings answered since the last flush, touched only on the repository's work thread. */
+    private final List<HeartRateWarning> newWarnings = new ArrayList<>();
     private boolean started;
 
     private final DataListener listener = new DataListener() {
@@ -132,14 +134,22 @@ public class HdsService implements DataFlow.Source<HeartRateSample> {
 
     /** Asks the service to deliver the readings it still holds back. */
     public void flush() {
-        connection.execute(service -> service.getMessenger().send(Message.obtain(null, HdsConstants.MSG_FLUSH)));
+        connection.execute(service -> {
+            Message m = Message.obtain(null, HdsConstants.MSG_FLUSH);
+            m.replyTo = getReplyMessenger();
+            service.getMessenger().send(m);
+        });
     }
 
     private synchronized Messenger getReplyMessenger() {
         if (replyMessenger == null) {
             Looper looper = HeartRateRepository.getInstance().getWorkHandler().getLooper();
             replyMessenger = new Messenger(new Handler(looper, msg -> {
-                onAnswer(msg.getData());
+                if (msg.what == HdsConstants.MSG_FLUSH) {
+                    postNewWarnings();
+                } else {
+                    onAnswer(msg.getData());
+                }
                 return true;
             }));
         }
@@ -147,8 +157,8 @@ public class HdsService implements DataFlow.Source<HeartRateSample> {
     }
 
     /**
-     * Stores the answered rows. A resting-limit warning the store did not have yet is posted as a
-     * notification.
+     * Stores the answered rows. A resting-limit warning the store did not have yet is kept for
+     * postNewWarnings.
      */
     private void onAnswer(Bundle data) {
         int typeCode = data.getInt("type");
@@ -170,12 +180,23 @@ public class HdsService implements DataFlow.Source<HeartRateSample> {
             boolean isNew = type == DataType.HeartRateWarning && findWarning(starts[i], ends[i]) == null;
             repository.saveValue(starts[i], ends[i], values[i], type);
             if (isNew) {
-                HeartRateWarning warning = findWarning(starts[i], ends[i]);
-                WarningNotifier.showWarning(context, warning.id, warning.type,
-                        repository.getLimitValue(warning.type, 0, warning.startTime));
+                newWarnings.add(findWarning(starts[i], ends[i]));
             }
         }
         repository.notifyChanged();
+    }
+
+    /**
+     * Posts the new warnings once the flush is answered, after the limits asked with them are
+     * stored, so each shows the limit in force when it started.
+     */
+    private void postNewWarnings() {
+        HeartRateRepository repository = HeartRateRepository.getInstance();
+        for (HeartRateWarning warning : newWarnings) {
+            WarningNotifier.showWarning(context, warning.id, warning.type,
+                    repository.getLimitValue(warning.type, 0, warning.startTime));
+        }
+        newWarnings.clear();
     }
 
     private HeartRateWarning findWarning(long start, long end) {
