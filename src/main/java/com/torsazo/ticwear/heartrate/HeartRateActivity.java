@@ -98,6 +98,8 @@ public class HeartRateActivity extends FragmentActivity implements MonitorHost, 
       if (savedInstanceState == null) {
          this.heartRateFragment = new HomeFragment();
          this.getSupportFragmentManager().beginTransaction().add(R.id.fragment_content, this.heartRateFragment).commit();
+      } else {
+         this.heartRateFragment = (HomeFragment)this.getSupportFragmentManager().findFragmentById(R.id.fragment_content);
       }
 
    }

@@ -178,6 +178,8 @@ public class MainScreenTest {
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
         assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
         assertTrue(showsHome(controller.get()));
+        // The restored screen still reaches its home fragment when the pop is tapped away.
+        controller.get().findViewById(R.id.pop_view).performClick();
     }
 
     @Test
