@@ -11,20 +11,24 @@ import com.torsazo.wear.heartrate.aw.R;
  * below that it is an age, and the maximum is 220 minus the age (25 gives 195, 0 gives 220).
  */
 public enum HeartRateLevel {
-    NONE(0, 0),
-    RESTING(0, 50),
-    WARM_UP(50, 60),
-    FAT_BURN(60, 70),
-    AEROBIC(70, 80),
-    ANAEROBIC(80, 90),
-    DANGEROUS(90, 100);
+    NONE(0, 0, R.color.heart_level_none, R.string.heart_level_none),
+    RESTING(0, 50, R.color.heart_level_resting, R.string.heart_level_resting),
+    WARM_UP(50, 60, R.color.heart_level_warm_up, R.string.heart_level_warm_up),
+    FAT_BURN(60, 70, R.color.heart_level_fat_burn, R.string.heart_level_fat_burn),
+    AEROBIC(70, 80, R.color.heart_level_aerobic, R.string.heart_level_aerobic),
+    ANAEROBIC(80, 90, R.color.heart_level_anaerobic, R.string.heart_level_anaerobic),
+    DANGEROUS(90, 100, R.color.heart_level_dangerous, R.string.heart_level_dangerous);
 
     private final int startPercent;
     private final int endPercent;
+    private final int colorRes;
+    private final int stringRes;
 
-    HeartRateLevel(int startPercent, int endPercent) {
+    HeartRateLevel(int startPercent, int endPercent, int colorRes, int stringRes) {
         this.startPercent = startPercent;
         this.endPercent = endPercent;
+        this.colorRes = colorRes;
+        this.stringRes = stringRes;
     }
 
     private static int maxHeartRate(int x) {
@@ -56,40 +60,10 @@ public enum HeartRateLevel {
     }
 
     public static int getHeartRateColor(HeartRateLevel level) {
-        switch (level) {
-            case RESTING:
-                return R.color.heart_level_resting;
-            case WARM_UP:
-                return R.color.heart_level_warm_up;
-            case FAT_BURN:
-                return R.color.heart_level_fat_burn;
-            case AEROBIC:
-                return R.color.heart_level_aerobic;
-            case ANAEROBIC:
-                return R.color.heart_level_anaerobic;
-            case DANGEROUS:
-                return R.color.heart_level_dangerous;
-            default:
-                return R.color.heart_level_none;
-        }
+        return level.colorRes;
     }
 
     public static int getHeartRateString(HeartRateLevel level) {
-        switch (level) {
-            case RESTING:
-                return R.string.heart_level_resting;
-            case WARM_UP:
-                return R.string.heart_level_warm_up;
-            case FAT_BURN:
-                return R.string.heart_level_fat_burn;
-            case AEROBIC:
-                return R.string.heart_level_aerobic;
-            case ANAEROBIC:
-                return R.string.heart_level_anaerobic;
-            case DANGEROUS:
-                return R.string.heart_level_dangerous;
-            default:
-                return R.string.heart_level_none;
-        }
+        return level.stringRes;
     }
 }
