@@ -2,11 +2,15 @@ package com.google.android.clockwork.tiles;
 
 import android.app.Service;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.IBinder;
 import android.widget.RemoteViews;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import stub.settings.StubSettingsProvider;
 
 /**
  * Stand-in for the clockwork tiles library's tile provider service base class (the obfuscated
@@ -59,9 +63,12 @@ public abstract class f extends Service {
         publishedViews.put(tileId, data.views);
     }
 
-    /** Demo (retail) mode of the device; the host here never runs one. */
+    /** Demo (retail) mode of the device, as the device settings hold it ("device/retail_mode"). */
     protected boolean c() {
-        return false;
+        Uri uri = Uri.parse("content://" + StubSettingsProvider.AUTHORITY + "/device/retail_mode");
+        try (Cursor cursor = getContentResolver().query(uri, null, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() && "1".equals(cursor.getString(0));
+        }
     }
 
     /** Whether the tile id is the one the host uses for sample data. */

@@ -10,8 +10,8 @@ import java.util.Set;
 
 /**
  * Privacy consent per scope or category ("gdpr" entries of the privacy app's settings), such as
- * "data_hrm". A scope the privacy app holds nothing for counts as granted, so without a privacy
- * app nothing is withheld.
+ * "data_hrm". With the privacy app present, a scope it holds nothing for is not granted; only
+ * without a privacy app is nothing withheld.
  */
 public class PrivacyInfo extends ProviderSettings {
     private static final String GDPR = "gdpr";
@@ -29,7 +29,7 @@ public class PrivacyInfo extends ProviderSettings {
     }
 
     public boolean isScopeGranted(String scope) {
-        return getBoolean(GDPR, scope, true);
+        return getBoolean(GDPR, scope, !isProviderPresent());
     }
 
     public boolean isAllowed(String scope) {

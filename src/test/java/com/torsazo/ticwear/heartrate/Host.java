@@ -7,12 +7,15 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -34,11 +37,12 @@ import stub.settings.StubSettingsProvider;
 /**
  * The host's part, as the watch would do it: installs the stand-in settings provider, binds the
  * health data service action to the stand-in service, seeds both from a data file, and plays the
- * device (permissions, charger, heart-rate sensor). Used by the start and by the tests.
+ * device (permissions, charger, heart-rate sensor, the installed health app). Used by the start and by the tests.
  */
 public final class Host {
 
     private static final String BIND_DATA_SERVICE = "com.torsazo.health.action.BIND_DATA_SERVICE";
+    static final String HEALTH_APP = "com.torsazo.wear.health.aw";
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final JSONObject data;
@@ -75,6 +79,22 @@ public final class Host {
             shadowOf(app).grantPermissions(granted.getString(i));
         }
         setCharging(data.optBoolean("charging", false));
+        JSONObject healthApp = data.optJSONObject("health_app");
+        if (healthApp != null) {
+            installHealthApp(healthApp.optString("app.version", null), healthApp.optString("hr.version", null));
+        }
+    }
+
+    /** Installs the health app that the version check reads, with its version meta-data. */
+    public void installHealthApp(String version, String hrVersion) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = HEALTH_APP;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = HEALTH_APP;
+        info.applicationInfo.metaData = new Bundle();
+        info.applicationInfo.metaData.putString("app.version", version);
+        info.applicationInfo.metaData.putString("hr.version", hrVersion);
+        shadowOf(app.getPackageManager()).installPackage(info);
     }
 
     /** Registers the stand-ins, seeded from the given JSON text. */

@@ -11,9 +11,6 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
-import android.os.Bundle;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -39,7 +36,6 @@ import lib.core.heart.data.model.HeartRateRecord;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
-    private static final String HEALTH_APP = "com.torsazo.wear.health.aw";
     private static final long MINUTE = TimeUnit.MINUTES.toMillis(1);
 
     private static boolean showsHome(HeartRateActivity activity) {
@@ -93,25 +89,25 @@ public class MainScreenTest {
         // Health app absent: home.
         assertTrue(showsHome(Robolectric.buildActivity(HeartRateActivity.class).setup().get()));
         // Same major version (this app needs 3): home.
-        installHealthApp(host, "3.7", null);
+        host.installHealthApp("3.7", null);
         assertTrue(showsHome(Robolectric.buildActivity(HeartRateActivity.class).setup().get()));
         // Newer health app that accepts this app's major version 1: home.
-        installHealthApp(host, "4.0", "1");
+        host.installHealthApp("4.0", "1");
         assertTrue(showsHome(Robolectric.buildActivity(HeartRateActivity.class).setup().get()));
 
         // Older health app: update dialog only; its confirm opens the store on the health app.
-        installHealthApp(host, "2.9", null);
+        host.installHealthApp("2.9", null);
         HeartRateActivity activity = Robolectric.buildActivity(HeartRateActivity.class).setup().get();
         assertFalse(showsHome(activity));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.update_health_message), message(dialog).toString());
         dialog.findViewById(android.R.id.button1).performClick();
-        assertEquals("market://details?id=" + HEALTH_APP,
+        assertEquals("market://details?id=" + Host.HEALTH_APP,
                 shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(activity.isFinishing());
 
         // Newer health app that needs this app at major version 2: upgrade dialog; cancel finishes.
-        installHealthApp(host, "4.0", "2");
+        host.installHealthApp("4.0", "2");
         activity = Robolectric.buildActivity(HeartRateActivity.class).setup().get();
         assertFalse(showsHome(activity));
         dialog = ShadowDialog.getLatestDialog();
@@ -119,17 +115,6 @@ public class MainScreenTest {
         dialog.findViewById(android.R.id.button2).performClick();
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertTrue(activity.isFinishing());
-    }
-
-    private static void installHealthApp(Host host, String version, String hrVersion) {
-        PackageInfo info = new PackageInfo();
-        info.packageName = HEALTH_APP;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = HEALTH_APP;
-        info.applicationInfo.metaData = new Bundle();
-        info.applicationInfo.metaData.putString("app.version", version);
-        info.applicationInfo.metaData.putString("hr.version", hrVersion);
-        shadowOf(host.app.getPackageManager()).installPackage(info);
     }
 
     @Test
@@ -148,12 +133,12 @@ public class MainScreenTest {
     @Test
     public void firstRunStepsAndHealthSwitchDialogOnce() throws Exception {
         Host host = Host.start("{\"permissions\":[\"android.permission.BODY_SENSORS\"],"
-                + "\"settings\":{\"gdpr/data_hrm\":\"0\",\"privacy/consent_required\":\"1\"}}");
+                + "\"settings\":{\"privacy/consent_required\":\"1\"}}");
         HeartRateActivity activity = Robolectric.buildActivity(HeartRateActivity.class).setup().get();
         Dialog healthSwitch = ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.heart_health_switch_des), message(healthSwitch).toString());
 
-        // Sync consent first, then the privacy scope; agreeing to both grants them.
+        // Sync consent first, then the privacy scope the privacy app holds nothing for; agreeing to both grants them.
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.idle(Duration.ZERO);
         AlertDialog privacy = ShadowAlertDialog.getLatestAlertDialog();
@@ -165,6 +150,14 @@ public class MainScreenTest {
         assertFalse(PrivacyInfo.isConsentRequired(host.app));
         healthSwitch.findViewById(android.R.id.button1).performClick();
         Host.idle(Duration.ZERO);
+        // Agreed, the user's tap on the heart measures.
+        activity.findViewById(R.id.heart_icon_view).performClick();
+        Host.idle(Duration.ofSeconds(1));
+        host.setOnWrist(true);
+        Host.idle(Duration.ofSeconds(1));
+        host.heartBeat(90);
+        Host.idle(Duration.ZERO);
+        assertEquals("90", ((TextView) activity.findViewById(R.id.heart_value)).getText().toString());
 
         // The next launch shows neither the steps nor the health-switch dialog.
         int shown = ShadowDialog.getShownDialogs().size();

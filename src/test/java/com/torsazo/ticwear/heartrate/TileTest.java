@@ -108,9 +108,9 @@ public class TileTest {
     }
 
     @Test
-    public void demoTileShowsSampleData() throws Exception {
+    public void demoAndRetailTilesShowSampleData() throws Exception {
         // No permission and no consent: the demo still shows the measuring layout with sample data.
-        Host host = Host.start("{\"settings\":{\"gdpr/data_hrm\":\"0\"}}");
+        Host host = Host.start("{\"settings\":{\"gdpr/data_hrm\":\"0\",\"device/retail_mode\":\"1\"}}");
         HeartTileService tile = Robolectric.setupService(HeartTileService.class);
         long before = System.currentTimeMillis();
         f.hostUpdate(tile, f.DUMMY_DATA_TILE_ID);
@@ -127,6 +127,11 @@ public class TileTest {
         assertTrue(min, min.equals(extreme(before, -1)) || min.equals(extreme(after, -1)));
         Intent open = click(host, shown, R.id.goto_heart);
         assertEquals(HeartRateActivity.class.getName(), open.getComponent().getClassName());
+
+        // A retail watch's own tile shows the sample data too.
+        f.hostFocus(tile, 13);
+        assertEquals(R.layout.heart_tile_hrm_on, f.getPublished(13).getLayoutId());
+        assertEquals("77", text(shown(host, 13), R.id.heart_value));
     }
 
     /** The sample day's highest (sign 1) or lowest (sign -1) rate at that time. */

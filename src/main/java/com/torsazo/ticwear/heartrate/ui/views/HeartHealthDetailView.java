@@ -243,7 +243,7 @@ public class HeartHealthDetailView extends LinearLayout {
             TextView type_title = holder.a(R.id.type_title);
             TextView type_desc = holder.a(R.id.type_desc);
 
-            // "HH:mm" is 24-hour time in the default time zone, and item.time is read as
+            // "HH:mm" is 24-hour time in the default time zone, and item.startTime is read as
             // milliseconds since the epoch. For example, 8:05 PM local time prints "20:05".
             SimpleDateFormat formatter = new SimpleDateFormat("HH:mm", Locale.getDefault());
              String time_str = formatter.format(new Date(item.startTime));
