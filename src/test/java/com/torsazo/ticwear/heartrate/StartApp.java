@@ -170,8 +170,10 @@ public class StartApp {
         JSONArray clicks = host.data.optJSONArray("click");
         for (int i = 0; clicks != null && i < clicks.length(); i++) {
             String entry = clicks.optString(i);
-            // Resources take a number for an id: only a name is looked up.
-            int id = entry.matches("[A-Za-z_]\\w*") ? host.app.getResources().getIdentifier(entry, "id", host.app.getPackageName()) : 0;
+            // Resources take a number for an id: only a name is looked up, the app's or else the system's.
+            boolean name = entry.matches("[A-Za-z_]\\w*");
+            int id = name ? host.app.getResources().getIdentifier(entry, "id", host.app.getPackageName()) : 0;
+            if (id == 0 && name) id = host.app.getResources().getIdentifier(entry, "id", "android");
             List<View> roots = new ArrayList<>();
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog.isShowing()) roots.add(0, dialog.getWindow().getDecorView());
@@ -266,6 +268,7 @@ public class StartApp {
         for (Intent next; (next = shadowOf(host.app).getNextStartedActivity()) != null; ) {
             Bundle extras = next.getExtras();
             System.out.println("[started] " + (next.getComponent() != null ? next.getComponent().getClassName() : next.getAction())
+                    + (next.getData() != null ? " " + next.getData() : "")
                     + (extras != null && !extras.keySet().isEmpty() ? " " + extras : ""));
         }
     }
