@@ -2,15 +2,13 @@ package com.google.android.clockwork.tiles;
 
 import android.app.Service;
 import android.content.Intent;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.IBinder;
 import android.widget.RemoteViews;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import stub.settings.StubSettingsProvider;
+import com.torsazo.wear.util.DeviceModeUtils;
 
 /**
  * Stand-in for the clockwork tiles library's tile provider service base class (the obfuscated
@@ -65,10 +63,7 @@ public abstract class f extends Service {
 
     /** Demo (retail) mode of the device, as the device settings hold it ("device/retail_mode"). */
     protected boolean c() {
-        Uri uri = Uri.parse("content://" + StubSettingsProvider.AUTHORITY + "/device/retail_mode");
-        try (Cursor cursor = getContentResolver().query(uri, null, null, null, null)) {
-            return cursor != null && cursor.moveToFirst() && "1".equals(cursor.getString(0));
-        }
+        return DeviceModeUtils.isRetailMode(this);
     }
 
     /** Whether the tile id is the one the host uses for sample data. */

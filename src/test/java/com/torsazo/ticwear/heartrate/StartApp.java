@@ -171,9 +171,11 @@ public class StartApp {
         for (int i = 0; clicks != null && i < clicks.length(); i++) {
             String entry = clicks.optString(i);
             // Resources take a number for an id: only a name is looked up, the app's or else the system's.
-            boolean name = entry.matches("[A-Za-z_]\\w*");
-            int id = name ? host.app.getResources().getIdentifier(entry, "id", host.app.getPackageName()) : 0;
-            if (id == 0 && name) id = host.app.getResources().getIdentifier(entry, "id", "android");
+            int id = 0;
+            if (entry.matches("[A-Za-z_]\\w*")) {
+                id = host.app.getResources().getIdentifier(entry, "id", host.app.getPackageName());
+                if (id == 0) id = host.app.getResources().getIdentifier(entry, "id", "android");
+            }
             List<View> roots = new ArrayList<>();
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 if (dialog.isShowing()) roots.add(0, dialog.getWindow().getDecorView());
