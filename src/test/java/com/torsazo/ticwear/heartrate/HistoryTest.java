@@ -23,14 +23,18 @@ import org.robolectric.shadows.ShadowCanvas;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import app.util.TimeUtils;
+import com.torsazo.heartrate.data.view.TicWatchHeartRateView;
 import com.torsazo.health.common.data.pojo.DataType;
 import com.torsazo.ticwear.heartrate.repository.HeartRateRepository;
+import com.torsazo.ticwear.heartrate.ui.views.HeartHealthDetailView;
 import com.torsazo.ticwear.heartrate.ui.settings.SettingsActivity;
 import com.torsazo.wear.heartrate.aw.R;
+import lib.core.heart.data.model.HourStats;
 
 /** Job 4: the history part of the home screen (HeartRateHomeView bound to HistoryViewModel). */
 @RunWith(RobolectricTestRunner.class)
@@ -88,6 +92,8 @@ public class HistoryTest {
         assertEquals(2, drawn.getRoundRectPaintHistoryCount());
         assertEquals(week.getWidth() * 5 / 8, drawn.getDrawnRoundRect(0).rect.centerX(), 1);
         assertEquals(week.getWidth() * 7 / 8, drawn.getDrawnRoundRect(1).rect.centerX(), 1);
+        // Yesterday's bar runs from its highest rate at the top down to its lowest.
+        assertTrue(drawn.getDrawnRoundRect(1).rect.top < drawn.getDrawnRoundRect(1).rect.bottom);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
             texts.add(drawn.getDrawnTextEvent(i).text);
@@ -108,6 +114,18 @@ public class HistoryTest {
         List<String> events = rows(activity.findViewById(R.id.heart_speed_fast_recycler_view));
         assertEquals(1, events.size());
         assertTrue(events.get(0), events.get(0).startsWith(activity.getString(R.string.heart_rate_too_fast_title)));
+        // With no events left while tracking, only the empty view stays.
+        HeartHealthDetailView detailView = activity.findViewById(R.id.heart_health_detail_view);
+        detailView.setDataList(null);
+        assertEquals(View.GONE, activity.findViewById(R.id.heart_speed_fast_recycler_view).getVisibility());
+        assertEquals(View.VISIBLE, detailView.findViewById(R.id.empty_view).getVisibility());
+        // Events before the chart's bars leave it empty.
+        new TicWatchHeartRateView(activity, null).setHeartRateData(
+                Collections.singletonList(new HourStats(2, day, 120, 0)), 190, day);
+
+        // Signed out, the zone setting opens the login.
+        activity.findViewById(R.id.heart_zone_setting).performClick();
+        assertEquals("com.torsazo.wear.action.ACCOUNT_LOGIN", shadowOf(activity).getNextStartedActivity().getAction());
 
         activity.findViewById(R.id.setting_icon).performClick();
         assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());

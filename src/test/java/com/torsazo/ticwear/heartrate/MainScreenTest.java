@@ -26,6 +26,8 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import com.torsazo.health.common.versions.Result;
+import com.torsazo.health.common.versions.VersionChecker;
 import com.torsazo.ticwear.heartrate.home2.HomeFragment;
 import com.torsazo.ticwear.heartrate.repository.HeartRateRepository;
 import com.torsazo.ticwear.heartrate.ui.settings.SettingsActivity;
@@ -87,12 +89,16 @@ public class MainScreenTest {
     public void versionCheckOutcomes() throws Exception {
         Host host = Host.start(Data.DEFAULT);
         // Health app absent: home.
+        assertEquals(Result.HealthMissing, VersionChecker.checkHeartRateVersion(host.app));
         assertTrue(showsHome(Robolectric.buildActivity(HeartRateActivity.class).setup().get()));
         // Same major version (this app needs 3): home.
         host.installHealthApp("3.7", null);
         assertTrue(showsHome(Robolectric.buildActivity(HeartRateActivity.class).setup().get()));
         // Newer health app that accepts this app's major version 1: home.
         host.installHealthApp("4.0", "1");
+        assertTrue(showsHome(Robolectric.buildActivity(HeartRateActivity.class).setup().get()));
+        // Newer health app that names no minimum for this app: home.
+        host.installHealthApp("4.0", null);
         assertTrue(showsHome(Robolectric.buildActivity(HeartRateActivity.class).setup().get()));
 
         // Older health app: update dialog only; its confirm opens the store on the health app.

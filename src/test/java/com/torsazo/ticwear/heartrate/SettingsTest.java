@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 import com.torsazo.health.common.data.pojo.DataType;
+import com.torsazo.health.common.pref.ChooseDialog;
 import com.torsazo.ticwear.heartrate.repository.HeartRateRepository;
 import com.torsazo.ticwear.heartrate.ui.settings.HeartRateSettingsFragment;
 import com.torsazo.ticwear.heartrate.ui.settings.SettingsActivity;
@@ -237,6 +238,14 @@ public class SettingsTest {
         press(dialog(), R.id.positive_button);
         assertNull(dialog());
         assertTrue(TrackingPrefs.from(host.app).isAutoDetect());
+
+        // A confirmed prompt doesn't also run its cancel action when it goes away.
+        boolean[] cancelled = {false};
+        new ChooseDialog().setNegativeListener(v -> cancelled[0] = true).show(activity.getFragmentManager());
+        Host.idle(Duration.ofMillis(500));
+        press(dialog(), R.id.positive_button);
+        assertNull(dialog());
+        assertFalse(cancelled[0]);
     }
 
     /** Without data_hrm consent the tracking switch is greyed and inert, until consent is given. */

@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.RemoteViews;
@@ -16,17 +20,27 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import app.util.TimeUtils;
 import com.google.android.clockwork.tiles.f;
 import com.torsazo.health.common.data.pojo.DataType;
+import com.torsazo.heartrate.data.view.HeartRateChartView;
+import com.torsazo.ticwear.heartrate.home.TileMonitorPresenter;
 import com.torsazo.ticwear.heartrate.repository.HeartRateRepository;
 import com.torsazo.ticwear.heartrate.tile.HeartTileService;
 import com.torsazo.wear.heartrate.aw.R;
 import com.torsazo.wear.info.PrivacyInfo;
+import lib.core.health.common.arch.LiveData;
 import lib.core.heart.data.model.HeartRateRecord;
+import lib.core.heart.data.stats.HeartRateStats;
 import lib.core.heart.data.stats.HeartRecordStore;
 import lib.shared.wear.settings.TrackingPrefs;
 
@@ -72,6 +86,35 @@ public class TileTest {
         Host.idle(Duration.ofSeconds(2));
         assertEquals("101", text(shown(host, 11), R.id.heart_value));
         assertEquals(R.layout.heart_tile_hrm_on, f.getPublished(11).getLayoutId());
+        // Nor do the measuring dots go on.
+        Field presenter = HeartTileService.class.getDeclaredField("dataSource");
+        presenter.setAccessible(true);
+        LiveData<String> state = ((TileMonitorPresenter) presenter.get(tile)).getStatusLiveData();
+        String dots = state.getValue();
+        Host.idle(Duration.ofSeconds(3));
+        assertEquals(dots, state.getValue());
+    }
+
+    @Test
+    public void chartDrawsEachLevelInItsColour() throws Exception {
+        Host host = Host.start(ON);
+        long day = TimeUtils.startOfDayMillis(System.currentTimeMillis());
+        long hour = TimeUnit.HOURS.toMillis(1);
+        List<HeartRateRecord> records = Arrays.asList(new HeartRateRecord(60, day + hour), new HeartRateRecord(140, day + 2 * hour));
+        HeartRateChartView chart = new HeartRateChartView(host.app);
+        chart.layout(0, 0, 300, 150);
+        chart.setHeartTrackingBackground(true);
+        chart.setSummary(HeartRateStats.buildSummary(records, new ArrayList<>()));
+        chart.setData(records, 190, day);
+        Set<Integer> colours = new HashSet<>();
+        chart.draw(new Canvas(Bitmap.createBitmap(300, 150, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                colours.add(paint.getColor());
+            }
+        });
+        assertTrue(colours.contains(host.app.getColor(R.color.heart_level_resting)));
+        assertTrue(colours.contains(host.app.getColor(R.color.heart_level_aerobic)));
     }
 
     @Test

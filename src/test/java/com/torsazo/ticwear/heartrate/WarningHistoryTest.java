@@ -10,6 +10,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -113,6 +116,23 @@ public class WarningHistoryTest {
         assertEquals(detail.getString(R.string.hr_warning_rest_type), ((TextView) detail.findViewById(R.id.type)).getText().toString());
         List<String> labels = chartTexts(detail);
         assertTrue(labels.toString(), labels.contains("48") && labels.contains("39"));
+
+        // Rates that are all equal still draw the curve, at finite points.
+        long flat = start - DAY;
+        rates(repo, flat, 52, 52.6f);
+        repo.recordWarning(flat, flat + MIN, "7");
+        View chart = open(repo.queryWarnings(flat, flat).get(0).id).findViewById(R.id.chart);
+        List<RectF> paths = new ArrayList<>();
+        chart.draw(new Canvas(Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                RectF bounds = new RectF();
+                path.computeBounds(bounds, true);
+                paths.add(bounds);
+            }
+        });
+        RectF curve = paths.get(0);
+        assertTrue(curve.toString(), Float.isFinite(curve.top) && Float.isFinite(curve.bottom) && curve.width() > 0);
 
         // An id the store doesn't hold leaves the screen empty, without failing.
         detail = open(id + 100);

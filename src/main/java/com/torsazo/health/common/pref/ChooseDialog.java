@@ -51,6 +51,7 @@ public class ChooseDialog extends DialogFragment {
     private void onPositiveClicked(Button button, View v) {
         // Dismisses before calling back, so the callback may open another dialog, as the two-stage
         // prompt does.
+        negativeListener = null;
         dismiss();
         if (callback != null) {
             callback.onConfirmed(button);
@@ -113,8 +114,9 @@ public class ChooseDialog extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         if (negativeListener != null) {
-            // Any dismissal, including one after a positive click, reaches a negative listener
-            // that is still set. Both listeners get null instead of a view or dialog.
+            // A dismissal by back or an outside touch reaches a negative listener that is still
+            // set; a positive click drops it first. Both listeners get null instead of a view or
+            // dialog.
             negativeListener.onClick(null);
         }
         if (dismissListener != null) {

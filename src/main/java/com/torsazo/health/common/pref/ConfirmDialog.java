@@ -58,6 +58,7 @@ public class ConfirmDialog extends DialogFragment {
     private void onPositiveClicked(ImageButton button, View v) {
         // Dismisses before calling back. The callback is dropped afterwards so repeated clicks
         // cannot confirm twice; a click with no callback only hides the button.
+        negativeListener = null;
         dismiss();
         if (callback != null) {
             callback.onConfirmed(button);
@@ -119,8 +120,8 @@ public class ConfirmDialog extends DialogFragment {
     public void onDismiss(DialogInterface dialog) {
         super.onDismiss(dialog);
         if (negativeListener != null) {
-            // Any dismissal, including one after a positive click, reaches a negative listener
-            // still set. Both listeners get null.
+            // A dismissal by back or an outside touch reaches a negative listener still set; a
+            // positive click drops it first. Both listeners get null.
             negativeListener.onClick(null);
         }
         if (dismissListener != null) {

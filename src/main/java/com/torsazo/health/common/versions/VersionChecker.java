@@ -70,12 +70,13 @@ public class VersionChecker {
      * Checks whether the given app and the installed health app have compatible versions.
      */
     public static Result checkVersion(Context context, String hrAppPackage, String versionDbFile) {
-        // If either package is absent, NameNotFoundException maps to OtherMissing. This happens
-        // even when the health app is the one missing.
+        // An absent package maps to OtherMissing, or to HealthMissing when the other app was found
+        // and the health app is the one missing.
+        ApplicationInfo appInHR = null;
         try {
             final boolean isOverseas = isOverseas();
             final PackageManager packageManager = context.getPackageManager();
-            final ApplicationInfo appInHR = packageManager.getPackageInfo(
+            appInHR = packageManager.getPackageInfo(
                     hrAppPackage, PackageManager.GET_META_DATA).applicationInfo;
 
             // Metadata without the required health version is treated as an outdated other app.
@@ -123,9 +124,10 @@ public class VersionChecker {
 
             // This is reached only when the health app's major version is newer than required. Its
             // versionDbFile entry then gives the minimum major version for the other app. Entry
-            // "2.0" with other app "3.5" is Compatible; entry "4" is OtherLow.
+            // "2.0" with other app "3.5" is Compatible; entry "4" is OtherLow; no entry sets no
+            // minimum.
             int hrAppVersion = parseMajorVersion(hrAppVer);
-            final String installedHRAppDbVer = appInHealth.metaData.getString(versionDbFile, "");
+            final String installedHRAppDbVer = appInHealth.metaData.getString(versionDbFile, "0");
             int installedAppVersion = parseMajorVersion(installedHRAppDbVer);
             Logger.debug("VersionCheck", "health app db version %s, require %s version %s"
                     , healthDbVer, versionDbFile, installedHRAppDbVer);
@@ -136,7 +138,7 @@ public class VersionChecker {
 
             return Result.OtherLow;
         } catch (PackageManager.NameNotFoundException packageNotFound) {
-            return Result.OtherMissing;
+            return appInHR == null ? Result.OtherMissing : Result.HealthMissing;
         }
     }
 

@@ -346,7 +346,7 @@ public class HeartRateChartView extends View {
       if (animating) {
         final int x = getLeftRightTextWidth();
         final int width = getHorizontalLineWidth();
-        final int height = getHeight() * 8 / 10;
+        final int height = getTopY();
         rect.set(x + width * animationProgress, getLabelPadding(), x + width, height);
         canvas.drawRect(rect, maskPaint);
       }
@@ -420,13 +420,13 @@ public class HeartRateChartView extends View {
     final int paddingLeft = getLeftRightTextWidth();
     final int width = getHorizontalLineWidth();
     // save/restore keeps the DIFFERENCE clips accumulated in the loop from affecting later
-    // drawing. Each pass draws the segments, then excludes that band's rect from the passes after
-    // it.
+    // drawing. Each pass draws the segments in its band's colour, then excludes that band's rect
+    // from the passes after it.
     canvas.save();
-    segmentPaint.setColor(getResources().getColor(R.color.health_trend_line_color));
     segmentPaint.setStrokeWidth(getResources().getDimension(R.dimen.health_stroke_width_large));
     segmentPaint.setStrokeCap(Paint.Cap.ROUND);
     for (int i = 0; i < count; i++) {
+      segmentPaint.setColor(getResources().getColor(bandData[i][0]));
       for (Path path : segments) {
         canvas.drawPath(path, segmentPaint);
       }

@@ -175,9 +175,9 @@ public class HeartWeekView extends View {
                     // The top edge comes from maxRate and the bottom edge from minRate. The line
                     // is drawn first, so the bar and dot cover its ends.
                     barRect.set(w * i / dayCount - barHalfWidth,
-                            chartBottom - chartHeight * sample.minRate / dangerHeartRate,
+                            chartBottom - chartHeight * sample.maxRate / dangerHeartRate,
                             w * i / dayCount + barHalfWidth,
-                            chartBottom - chartHeight * sample.maxRate / dangerHeartRate);
+                            chartBottom - chartHeight * sample.minRate / dangerHeartRate);
                     canvas.drawRoundRect(barRect, barHalfWidth, barHalfWidth, barPaint);
 
                     // This uses a fixed 100 bpm threshold, not dangerHeartRate.

@@ -490,13 +490,12 @@ public class TicWatchHeartRateView extends View {
     }
 
     /**
-     * The chart counts as empty only when both the earlier dataPoints and these records are empty.
-     * The earlier dataPoints are kept and drawn as bars.
+     * The chart counts as empty when the earlier dataPoints are, whatever these records hold: the
+     * layout builds on the dataPoints, which are kept and drawn as bars.
      */
     public void setHeartRateData(List<HourStats> heartRecords, int maxHeartRate, long startTime) {
         heartRateMode = true;
-        empty = (this.dataPoints == null || this.dataPoints.size() == 0)
-                && (heartRecords == null || heartRecords.size() == 0);
+        empty = this.dataPoints == null || this.dataPoints.size() == 0;
         this.heartRecords = heartRecords;
         this.maxHeartRate = maxHeartRate;
         this.startTime = startTime;
@@ -528,10 +527,13 @@ public class TicWatchHeartRateView extends View {
     }
 
     /**
-     * Each call with true starts a new 1-second linear sweep. The end listener clears animating so
-     * that drawContent stops drawing the mask.
+     * Each call with true starts a new 1-second linear sweep, cancelling one still running. The end
+     * listener clears animating so that drawContent stops drawing the mask.
      */
     public void setAnimate(boolean animate) {
+        if (animator != null) {
+            animator.cancel();
+        }
         animating = animate;
         if (animate) {
             animator = ValueAnimator.ofFloat(0f, 1f).setDuration(1000);

@@ -392,7 +392,7 @@ public class HeartRateHomeView implements ViewBinder<HistoryViewModel> {
   }
 
   private void openLogin(View view) {
-    if (AccountUtils.isLoggedIn(context)) {
+    if (!AccountUtils.isLoggedIn(context)) {
       Analytics.getInstance().builder().event()
           .page("home")
           .element("login")

@@ -126,7 +126,7 @@ public class TileMonitorPresenter implements Attachable<MonitorViewModel>, Monit
     @Override
     public void attachView(MonitorViewModel viewModel) {
         // Clearing first means attaching twice never leaves two sets of observers. A null view
-        // model only removes them and releases the wake lock.
+        // model only removes them, stops the dots and releases the wake lock.
         subscriptions.clear();
 
         if (viewModel != null) {
@@ -146,6 +146,7 @@ public class TileMonitorPresenter implements Attachable<MonitorViewModel>, Monit
                 }
             }
         } else {
+            stopDotsAnimation();
             releaseWakeLock();
         }
     }

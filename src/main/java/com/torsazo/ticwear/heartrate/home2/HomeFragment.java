@@ -188,7 +188,8 @@ public class HomeFragment extends Fragment implements HeartHomeCallback {
     @Override
     public void refresh() {
         if (firstStart) {
-            // Each call schedules another completion while firstStart is still true.
+            // A later call replaces the pending completion, so only one runs.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(() -> completeFirstStart(), 3000);
         }
     }
@@ -199,7 +200,7 @@ public class HomeFragment extends Fragment implements HeartHomeCallback {
         historyPresenter.getHealthDetailView().getLocationOnScreen(locations);
         // Example: detail top at 900, scroll view height 450 and display height 450 give deltaY =
         // 900. A negative result is clamped to 0.
-        int deltaY = locations[1] - scrollView.getMeasuredHeight() + getResources().getDisplayMetrics().heightPixels;
+        int deltaY = locations[1] + scrollView.getMeasuredHeight() - getResources().getDisplayMetrics().heightPixels;
         if (deltaY < 0) {
             deltaY = 0;
         }

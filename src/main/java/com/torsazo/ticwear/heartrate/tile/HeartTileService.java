@@ -278,7 +278,8 @@ public class HeartTileService extends f {
     }
 
     private void updateTile(int tileId) {
-        RemoteViews views = buildRemoteViews(false);
+        // A sample-data tile takes the hrm_on layout whatever the permission and privacy checks.
+        RemoteViews views = buildRemoteViews(f.d(tileId));
         fillViews(views);
         h(tileId, new TileData.b_2().c(views).a());
     }

@@ -117,7 +117,11 @@ public class MonitorViewModel extends ViewModel implements ChargingManager.Charg
   }
 
   private void startSensor() {
-    // Each start subscribes a new flow. The stop and fail paths clear the one held in heartFlow.
+    // Each start subscribes a new flow, clearing one that a restart mid-run left behind. The stop
+    // and fail paths clear the one held in heartFlow.
+    if (heartFlow != null) {
+      heartFlow.clear();
+    }
     heartFlow = DataFlow.subscribe(heartSensor, new FlowCallback<HeartRateSample>() {
           @Override public void onError(FlowEvent<HeartRateSample> sender, Throwable error) {
             Analytics.getInstance().logMeasureResult("failed");

@@ -144,8 +144,13 @@ public class HeartHealthDetailView extends LinearLayout {
         boolean isTracking = TrackingPrefs.getInstance(AppInfo2.getAppContext()).isTracking();
 
         // Made visible first, so a GONE set by an earlier empty call is undone when warnings
-        // arrive.
+        // arrive. The sections are hidden first, so those of an earlier call don't stay beside the
+        // empty view; the warnings below show their own again.
         setVisibility(View.VISIBLE);
+        fastRecyclerView.setVisibility(GONE);
+        slowRecyclerView.setVisibility(GONE);
+        atrialFibrillationRecyclerView.setVisibility(GONE);
+        prematureBeatRecyclerView.setVisibility(GONE);
         if(list != null) {
 
             for(HourStats hourList: list) {

@@ -131,7 +131,9 @@ public class HrWarningListFragment extends ViewModelFragment implements ViewMode
         // is 1, 2, 0, 1 and so on. An empty array would throw on the modulo.
         dotIndex = (dotIndex + 1) % loadingDots.length;
         loadingView.setText(loadingText + loadingDots[dotIndex]);
-        // Reschedules itself every 800 ms; only showWarnings and onDestroy stop it.
+        // Reschedules itself every 800 ms, dropping a pending call first so a second view model
+        // keeps one chain; only showWarnings and onDestroy stop it.
+        handler.removeCallbacks(dotAnimator);
         handler.postDelayed(dotAnimator, 800);
     }
 
