@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.a.a.c.a.a;
-import c.a.a.c.a.b_2;
+import com.chad.library.adapter.base.BaseQuickAdapter;
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
 import lib.shared.base.core.util.AppInfo2;
 import lib.core.heart.data.model.HourStats;
 import lib.shared.wear.settings.TrackingPrefs;
@@ -191,25 +191,25 @@ public class HeartHealthDetailView extends LinearLayout {
                 // A section is shown, and its adapter handed a list, only when that type has
                 // entries; empty sections are hidden.
                 if (fastList.size() > 0) {
-                    fastAdapter.K(fastList);
+                    fastAdapter.setNewInstance(fastList);
                     fastRecyclerView.setVisibility(VISIBLE);
                 } else {
                     fastRecyclerView.setVisibility(GONE);
                 }
                 if (slowList.size() > 0) {
-                    slowAdapter.K(slowList);
+                    slowAdapter.setNewInstance(slowList);
                     slowRecyclerView.setVisibility(VISIBLE);
                 } else {
                     slowRecyclerView.setVisibility(GONE);
                 }
                 if (atrialFibrillationList.size() > 0) {
-                    atrialFibrillationAdapter.K(atrialFibrillationList);
+                    atrialFibrillationAdapter.setNewInstance(atrialFibrillationList);
                     atrialFibrillationRecyclerView.setVisibility(VISIBLE);
                 } else {
                     atrialFibrillationRecyclerView.setVisibility(GONE);
                 }
                 if (prematureBeatList.size() > 0) {
-                    prematureBeatAdapter.K(prematureBeatList);
+                    prematureBeatAdapter.setNewInstance(prematureBeatList);
                     prematureBeatRecyclerView.setVisibility(VISIBLE);
                 } else {
                     prematureBeatRecyclerView.setVisibility(GONE);
@@ -229,24 +229,24 @@ public class HeartHealthDetailView extends LinearLayout {
      * There is one instance per warning type, each created with null data. Rows use
      * heart_health_item.
      */
-    class HeartDetailAdapter extends a<HourStats, b_2> {
+    class HeartDetailAdapter extends BaseQuickAdapter<HourStats, BaseViewHolder> {
 
         public HeartDetailAdapter(List<HourStats> data) {
             super(R.layout.heart_health_item, data);
         }
 
         @Override
-        protected void i(b_2 holder, HourStats item) {
+        protected void convert(BaseViewHolder holder, HourStats item) {
             // Rows are recycled, so top_view is set in both branches: visible only at position 0
             // of each list and gone for every later row.
             if(holder.getAdapterPosition() == 0) {
-                holder.a(R.id.top_view).setVisibility(View.VISIBLE);
+                holder.getView(R.id.top_view).setVisibility(View.VISIBLE);
             } else {
-                holder.a(R.id.top_view).setVisibility(View.GONE);
+                holder.getView(R.id.top_view).setVisibility(View.GONE);
             }
-            ImageView icon = holder.a(R.id.type_icon);
-            TextView type_title = holder.a(R.id.type_title);
-            TextView type_desc = holder.a(R.id.type_desc);
+            ImageView icon = holder.getView(R.id.type_icon);
+            TextView type_title = holder.getView(R.id.type_title);
+            TextView type_desc = holder.getView(R.id.type_desc);
 
             // "HH:mm" is 24-hour time in the default time zone, and item.startTime is read as
             // milliseconds since the epoch. For example, 8:05 PM local time prints "20:05".
