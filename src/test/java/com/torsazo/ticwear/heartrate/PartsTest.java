@@ -153,13 +153,13 @@ public class PartsTest {
         assertEquals(Paint.Style.FILL, paint[0].getStyle());
 
         // Null keys and values are dropped instead of throwing.
-        Utils$NullableConcurrentHashMap<String, String> map = new Utils$NullableConcurrentHashMap<>();
+        Utils.NullableConcurrentHashMap<String, String> map = new Utils.NullableConcurrentHashMap<>();
         assertNull(map.put("a", null));
         assertNull(map.put(null, "x"));
         assertTrue(map.isEmpty());
 
         // The companion version result: 0 is success, any other code failure.
-        Class<?> type = Class.forName("com.torsazo.health.common.ui.steps.CompanionVersionPageStep$1");
+        Class<?> type = Class.forName("com.torsazo.health.common.ui.steps.CompanionVersionStep$ResultToastReceiver");
         Constructor<?> constructor = type.getDeclaredConstructor();
         constructor.setAccessible(true);
         ResultReceiver receiver = (ResultReceiver) constructor.newInstance();
