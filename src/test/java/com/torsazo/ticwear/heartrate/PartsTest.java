@@ -32,14 +32,14 @@ import java.util.concurrent.TimeUnit;
 
 import com.torsazo.health.common.data.pojo.DataType;
 import com.torsazo.health.common.ui.steps.CompanionVersionStep;
-import com.torsazo.log.util.Utils$NullableConcurrentHashMap;
+import com.torsazo.log.util.Utils;
 import com.torsazo.ticwear.heartrate.repository.HeartRateRepository;
 import com.torsazo.ticwear.heartrate.ui.views.HeartHealthDetectNotifyBgView;
 import com.torsazo.ticwear.heartrate.viewmodel.DayViewModel;
 import com.torsazo.ticwear.heartrate.viewmodel.MonthViewModel;
 import com.torsazo.wear.heartrate.aw.R;
 import com.torsazo.wear.info.DeviceInfo;
-import androidx.databinding.d;
+import androidx.databinding.DataBinderMapper;
 import app.account.AccountDataSource;
 import app.util.TimeUtils;
 import lib.core.health.common.arch.Observer;
@@ -172,7 +172,7 @@ public class PartsTest {
         assertEquals(app.getString(R.string.result_failed), ShadowToast.getTextOfLatestToast());
 
         // The binding mapper hands on the base adapters mapper.
-        List<d> dependencies = new DataBinderMapperImpl().a();
+        List<DataBinderMapper> dependencies = new DataBinderMapperImpl().collectDependencies();
         assertEquals(1, dependencies.size());
         assertTrue(dependencies.get(0) instanceof androidx.databinding.library.baseAdapters.DataBinderMapperImpl);
     }
