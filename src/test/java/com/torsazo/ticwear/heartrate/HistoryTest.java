@@ -36,7 +36,7 @@ import com.torsazo.ticwear.heartrate.ui.settings.SettingsActivity;
 import com.torsazo.wear.heartrate.aw.R;
 import lib.core.heart.data.model.HourStats;
 
-/** Job 4: the history part of the home screen (HeartRateHomeView bound to HistoryViewModel). */
+/** The history part of the home screen (HeartRateHomeView bound to HistoryViewModel). */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 

@@ -44,7 +44,7 @@ import lib.core.heart.data.stats.HeartRateStats;
 import lib.core.heart.data.stats.HeartRecordStore;
 import lib.shared.wear.settings.TrackingPrefs;
 
-/** Job 11: the heart-rate tile, driven through the tile host stand-in (f.host*). */
+/** The heart-rate tile, driven through the tile host stand-in (f.host*). */
 @RunWith(RobolectricTestRunner.class)
 public class TileTest {
 

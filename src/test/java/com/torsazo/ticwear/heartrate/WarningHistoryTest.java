@@ -39,7 +39,7 @@ import com.torsazo.health.common.data.pojo.DataType;
 import com.torsazo.ticwear.heartrate.repository.HeartRateRepository;
 import com.torsazo.wear.heartrate.aw.R;
 
-/** Job 8: the warning history list and a warning's detail. */
+/** The warning history list and a warning's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class WarningHistoryTest {
 
