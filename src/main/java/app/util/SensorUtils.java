@@ -15,12 +15,12 @@ import android.util.SparseArray;
 @TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class SensorUtils {
     // Device-specific sensor type.
-    private static final int TYPE_STEP_COUNT = 33171030;
+    private static final int TYPE_OFF_BODY = 33171030;
 
     /**
      * Process-wide cache keyed only by sensor type and never cleared. The preferWakeup flag is not
      * part of the key, so whichever check runs first for a type decides later answers. Heart rate
-     * and step count store their own checks under their type keys too.
+     * and off-body store their own checks under their type keys too.
      */
     @SuppressLint("UseSparseArrays")
     private static final SparseArray<Boolean> sensorCache = new SparseArray<>();
@@ -35,9 +35,9 @@ public class SensorUtils {
         return sensorManager != null && sensorManager.getDefaultSensor(type, true) != null;
     }
 
-    public static Sensor getStepCounterSensor(Context context) {
+    public static Sensor getOffBodySensor(Context context) {
         SensorManager sensorManager = (SensorManager) context.getSystemService(android.content.Context.SENSOR_SERVICE);
-        // Without a SensorManager, no step sensor is reported.
+        // Without a SensorManager, no off-body sensor is reported.
         if (sensorManager == null) {
             return null;
         }
@@ -49,7 +49,7 @@ public class SensorUtils {
             }
         }
         // Fall back to the device-specific sensor type.
-        return getSensor(sensorManager, TYPE_STEP_COUNT);
+        return getSensor(sensorManager, TYPE_OFF_BODY);
     }
 
     public static Sensor getSensor(SensorManager sensorManager, int type) {
@@ -94,15 +94,15 @@ public class SensorUtils {
         return hasHeartBeat;
     }
 
-    public static boolean hasStepCounter(Context context) {
-        Boolean hasStepCounter = sensorCache.get(SensorUtils.TYPE_STEP_COUNT);
-        if (hasStepCounter == null) {
-            // Cached under TYPE_STEP_COUNT, so isSensorAvailableCached with that type returns this
+    public static boolean hasOffBodySensor(Context context) {
+        Boolean hasOffBodySensor = sensorCache.get(SensorUtils.TYPE_OFF_BODY);
+        if (hasOffBodySensor == null) {
+            // Cached under TYPE_OFF_BODY, so isSensorAvailableCached with that type returns this
             // result as well.
-            hasStepCounter = getStepCounterSensor(context) != null;
-            sensorCache.put(SensorUtils.TYPE_STEP_COUNT, hasStepCounter);
+            hasOffBodySensor = getOffBodySensor(context) != null;
+            sensorCache.put(SensorUtils.TYPE_OFF_BODY, hasOffBodySensor);
         }
-        return hasStepCounter;
+        return hasOffBodySensor;
 
     }
 }

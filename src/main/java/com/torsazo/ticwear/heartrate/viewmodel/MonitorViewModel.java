@@ -301,7 +301,7 @@ public class MonitorViewModel extends ViewModel implements ChargingManager.Charg
 
     // off wrist detection needs Lollipop and a supported sensor
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
-        && SensorUtils.hasStepCounter(context)) {
+        && SensorUtils.hasOffBodySensor(context)) {
       // detect off wrist
       offBodySensor = new OffBodyMonitor(context) {
         // Off wrist ends the run, as Failed if it was running; back on wrist starts a new one. The

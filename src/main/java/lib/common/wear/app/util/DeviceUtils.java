@@ -6,10 +6,10 @@ import app.util.SensorUtils;
 
 public class DeviceUtils {
     /**
-     * Whether off-body detection is available; it rests on the step counter, as in
+     * Whether off-body detection is available; it rests on the off-body sensor, as in
      * MonitorViewModel.
      */
     public static boolean isSupported(Context context) {
-        return SensorUtils.hasStepCounter(context);
+        return SensorUtils.hasOffBodySensor(context);
     }
 }

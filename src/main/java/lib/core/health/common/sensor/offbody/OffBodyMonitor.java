@@ -12,7 +12,7 @@ import app.util.SensorUtils;
 
 /**
  * Reports on the main thread whether the watch is off the wrist, from the off-body sensor
- * {@link SensorUtils#getStepCounterSensor} finds (value 0 = off body). The sensor reports its
+ * {@link SensorUtils#getOffBodySensor} finds (value 0 = off body). The sensor reports its
  * current state when started; without a sensor the watch counts as on the wrist.
  */
 public abstract class OffBodyMonitor implements SensorFlow<Boolean>, SensorEventListener {
@@ -25,7 +25,7 @@ public abstract class OffBodyMonitor implements SensorFlow<Boolean>, SensorEvent
 
     public OffBodyMonitor(Context context) {
         sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-        sensor = SensorUtils.getStepCounterSensor(context);
+        sensor = SensorUtils.getOffBodySensor(context);
     }
 
     protected abstract void onOffBodyChanged(boolean offBody);
