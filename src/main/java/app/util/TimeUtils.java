@@ -99,10 +99,10 @@ public class TimeUtils {
 
     public static Calendar truncateToHalfHour(Calendar calendar) {
         // For example, 14:47 becomes 14:30 and 14:12 becomes 14:00.
-        long truncatedMinute = calendar.get(Calendar.MINUTE) < 30 ? 0 : 30;
+        int truncatedMinute = calendar.get(Calendar.MINUTE) < 30 ? 0 : 30;
         // atMinute builds a new Calendar from the millis in the default zone, so the input
         // calendar's own zone is not carried over.
-        return atMinute(calendar.getTimeInMillis(), (int) truncatedMinute);
+        return atMinute(calendar.getTimeInMillis(), truncatedMinute);
     }
 
     public static Calendar atMinute(long epochMills, int minute) {

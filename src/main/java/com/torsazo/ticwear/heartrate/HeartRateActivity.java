@@ -124,7 +124,7 @@ public class HeartRateActivity extends FragmentActivity implements MonitorHost, 
     */
    private void onSensorPermissionResult(List results) {
       boolean granted = PermissionUtils.isGranted(results);
-      Logger.d("heart.ui.main", "hasSensorPermissions isGranted : %b", new Object[]{granted});
+      Logger.d("heart.ui.main", "hasSensorPermissions isGranted : %b", granted);
       this.enableBackgroundTracking(granted);
       this.heartRateFragment.setMonitorEnabled(granted);
    }
@@ -139,7 +139,7 @@ public class HeartRateActivity extends FragmentActivity implements MonitorHost, 
    private void showHealthSwitchDialog() {
       if (FeatureFlags.isHealthSwitchEnabled()) {
          boolean shown = PreferenceManager.getDefaultSharedPreferences(this).getBoolean("heart_health_switch", false);
-         Logger.d("heart.ui.main", "heart health switch has been show? %s", new Object[]{shown});
+         Logger.d("heart.ui.main", "heart health switch has been show? %s", shown);
          if (!shown) {
             this.heartHealthDialog = new ConfirmDialog(this);
             this.heartHealthDialog.setMessage(this.getString(R.string.heart_health_switch_des));
@@ -154,13 +154,12 @@ public class HeartRateActivity extends FragmentActivity implements MonitorHost, 
    }
 
    /**
-    * Only ever turns tracking on; a denied permission leaves both stores unchanged. Mode 0 is
-    * MODE_PRIVATE.
+    * Only ever turns tracking on; a denied permission leaves both stores unchanged.
     */
    private void enableBackgroundTracking(boolean granted) {
       if (granted && DeviceModeUtils.shouldEnableBackgroundTracking(this)) {
          TrackingPrefs.getInstance(AppInfo2.getContext()).setBackgroundTracking(true);
-         this.getSharedPreferences("settings", 0).edit().putBoolean("background_tracking", true).apply();
+         this.getSharedPreferences("settings", MODE_PRIVATE).edit().putBoolean("background_tracking", true).apply();
       }
 
    }
@@ -232,11 +231,11 @@ public class HeartRateActivity extends FragmentActivity implements MonitorHost, 
          return false;
       } else if (!SensorUtils.hasHeartRateFeature(this)) {
          Logger.log("heart.ui.main", "No have Heart Rate sensor");
-         Toast.makeText(this, R.string.no_hr_sensor, 0).show();
+         Toast.makeText(this, R.string.no_hr_sensor, Toast.LENGTH_SHORT).show();
          return false;
       } else if (this.isCharging()) {
          Logger.log("heart.ui.main", "Is charging, can't monitoring");
-         Toast.makeText(this, R.string.heart_rate_test_tip, 0).show();
+         Toast.makeText(this, R.string.heart_rate_test_tip, Toast.LENGTH_SHORT).show();
          return false;
       } else {
          return true;

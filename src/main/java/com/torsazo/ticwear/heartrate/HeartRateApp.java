@@ -25,7 +25,7 @@ public class HeartRateApp extends Application {
       // Set first. AppInfo2.init must precede the version log and the later initialisers.
       KeyPrefix.PREFIX = "hr.";
       AppInfo2.init(this);
-      Logger.i("HeartRateApp", "App created, version %s (%d)", new Object[]{AppInfo2.getVersionName(), Integer.valueOf(AppInfo2.getVersionCode())});
+      Logger.i("HeartRateApp", "App created, version %s (%d)", AppInfo2.getVersionName(), AppInfo2.getVersionCode());
       Analytics.init(this);
       HeartRateRepository.init(this);
    }

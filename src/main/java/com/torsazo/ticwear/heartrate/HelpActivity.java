@@ -34,8 +34,8 @@ public class HelpActivity extends Activity implements RawHtmlTask.Callback {
       Intent intent = new Intent(context, HelpActivity.class);
       intent.putExtra("resource_ID", resourceId);
       intent.putExtra("title", titleResId);
-      // 268435456 is FLAG_ACTIVITY_NEW_TASK, which lets a non-Activity context start this.
-      intent.setFlags(268435456);
+      // FLAG_ACTIVITY_NEW_TASK lets a non-Activity context start this.
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       context.startActivity(intent);
    }
 
@@ -44,7 +44,7 @@ public class HelpActivity extends Activity implements RawHtmlTask.Callback {
       intent.putExtra("scroll_to_hr_zone", true);
       intent.putExtra("resource_ID", R.raw.heart_help);
       intent.putExtra("title", R.string.hr_about);
-      intent.setFlags(268435456);
+      intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       context.startActivity(intent);
    }
 
@@ -73,7 +73,7 @@ public class HelpActivity extends Activity implements RawHtmlTask.Callback {
       this.titleView.setText(this.titleResId);
       // Read before the HTML load starts so onHtmlLoaded sees the final value.
       this.scrollToHrZone = this.getIntent().getBooleanExtra("scroll_to_hr_zone", false);
-      (new RawHtmlTask(this, this)).execute(new Integer[]{this.resourceId});
+      (new RawHtmlTask(this, this)).execute(this.resourceId);
    }
 
    @Override

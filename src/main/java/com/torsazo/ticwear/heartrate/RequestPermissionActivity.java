@@ -22,7 +22,7 @@ public class RequestPermissionActivity extends WearableActivity {
     */
    private void onPermissionResult(List results) {
       boolean granted = PermissionUtils.isGranted(results);
-      Logger.d("heart_perm", "hasSensorPermissions isGranted : %b", new Object[]{granted});
+      Logger.d("heart_perm", "hasSensorPermissions isGranted : %b", granted);
       if (granted && DeviceModeUtils.shouldEnableBackgroundTracking(this)) {
          TrackingPrefs.getInstance(AppInfo2.getContext()).setBackgroundTracking(true);
       }

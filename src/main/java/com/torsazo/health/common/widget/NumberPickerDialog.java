@@ -58,7 +58,7 @@ public class NumberPickerDialog extends Dialog implements
         float delta = RotaryEncoder.getRotaryAxisValue(event)
                 * RotaryEncoder.getScaledScrollFactor(getContext());
 
-        pickerView.scrollBy(0, (int) Math.round(delta));
+        pickerView.scrollBy(0, Math.round(delta));
         return true;
     }
 

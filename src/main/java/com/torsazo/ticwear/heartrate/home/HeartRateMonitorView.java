@@ -705,7 +705,7 @@ public class HeartRateMonitorView implements ViewModelBinder<MonitorViewModel>, 
             long duration = pulseDuration(bpm);
             if (pulseAnimator.getDuration() != duration) {
                 pulseAnimator.setDuration(duration);
-                if (Build.VERSION.SDK_INT >= 22) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                     float fraction = pulseAnimator.getAnimatedFraction();
                     pulseAnimator.setCurrentFraction(fraction);
                 }
@@ -762,7 +762,7 @@ public class HeartRateMonitorView implements ViewModelBinder<MonitorViewModel>, 
      */
     private static long pulseDuration(int bpm) {
         int cappedBpm = (bpm <= 200) ? Math.max(bpm, 50) : 200;
-        return (long)(60 * 1000 / cappedBpm);
+        return 60 * 1000 / cappedBpm;
     }
 
     public void showIdleAnimation() {

@@ -18,7 +18,7 @@ public final class HeartRateSettings {
      * stored value throws NumberFormatException.
      */
     public static int getWarningList(Context context) {
-        return Integer.valueOf(
+        return Integer.parseInt(
             Prefs.open(context, "settings").get("hr_warning_list", context.getString(R.string.hr_warning_list_default)));
     }
 }

@@ -80,7 +80,7 @@ public class WarningNotifier {
             .setLocalOnly(true)
             .setWhen(System.currentTimeMillis())
             .setTimeoutAfter(TimeUnit.DAYS.toMillis(1))
-            .setPriority(1)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setContentIntent(pendingIntent);
         // The channel is created only if it does not exist yet. Once created, its importance and
         // lockscreen visibility stay as first set.
@@ -104,10 +104,10 @@ public class WarningNotifier {
      * Only one reminder exists at a time, because the fixed id 4000 and request code 1001 make
      * each call replace the previous one.
      */
-    public static void showLimitReminder(Context context, int limitType, long time, int action) {
+    public static void showLimitReminder(Context context, int limitType, long time, int value) {
         Intent intent = new Intent(context, HrWarningActivity.class);
         intent.putExtra("limit_type", limitType);
-        intent.putExtra("value", action);
+        intent.putExtra("value", value);
         intent.putExtra("start_time", time);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pendingIntent =
@@ -120,7 +120,7 @@ public class WarningNotifier {
             .setLocalOnly(true)
             .setOngoing(true)
             .setWhen(System.currentTimeMillis())
-            .setPriority(1)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setContentIntent(pendingIntent);
         // The builder is made before this null check, but nothing is posted when the manager is
         // missing.
