@@ -65,24 +65,23 @@ public class HeartLevelPercentBar extends View {
         if (showBar) {
             if (count > 0) {
                 final int r = getHeight() / 2;
-                // Width 200, height 20 and 3 segments give wait 192, valid 172, and 1.72 px per
-                // percent.
-                int wait = getWidth() - GAP * (count - 1);
-                int valid = wait - 2 * r;
-                float percent = valid / 100.f;
+                // Width 200, height 20 and 3 segments give segmentsWidth 192, percentsWidth 172, and
+                // 1.72 px per percent.
+                int segmentsWidth = getWidth() - GAP * (count - 1);
+                int percentsWidth = segmentsWidth - 2 * r;
+                float pxPerPercent = percentsWidth / 100.f;
                 int start = 0;
                 for (int i = 0; i < count; i++) {
                     HourRecord level = visibleLevels.get(i);
                     // Each segment is offset by the left cap radius, the percent accumulated so
                     // far, and i gaps.
-                    float left = r + start * percent + i * GAP;
-                    float right = left + percent * level.percent;
+                    float left = r + start * pxPerPercent + i * GAP;
+                    float right = left + pxPerPercent * level.percent;
 
                     paint.setColor(getResources().getColor(HeartRateLevel.getHeartRateColor(level.level)));
                     // The left half-circle is drawn only for the first segment, where start is 0.
                     if (start == 0 && level.percent > 0) {
-                        int x = r;
-                        bounds.set(0, 0, 2 * x, 2 * x);
+                        bounds.set(0, 0, 2 * r, 2 * r);
                         canvas.drawArc(bounds, 90, 180, false, paint);
                     }
                     // The right cap is drawn only when the percents sum to exactly 100. Otherwise

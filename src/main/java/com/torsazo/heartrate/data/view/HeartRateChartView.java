@@ -484,8 +484,7 @@ public class HeartRateChartView extends View {
   public void setData(List<HeartRateRecord> rates, int sampleInterval, long startTime) {
     // Null counts as empty. The layout is built only for data; onSizeChanged rebuilds it once the
     // view has a size.
-    boolean currentEmpty = rates == null || rates.size() == 0;
-    this.empty = currentEmpty;
+    this.empty = rates == null || rates.size() == 0;
     this.heartRates = rates;
     this.sampleInterval = sampleInterval;
     this.startTime = startTime;
@@ -517,8 +516,7 @@ public class HeartRateChartView extends View {
     if (animate) {
       // Runs 0 to 1 linearly over one second. On end, animating is cleared and the view redrawn
       // without the mask.
-      ValueAnimator v = ValueAnimator.ofFloat(0, 1);
-      animator = v.setDuration(1000);
+      animator = ValueAnimator.ofFloat(0, 1).setDuration(1000);
       animator.setInterpolator(new LinearInterpolator());
       animator.addUpdateListener(animation -> onAnimationUpdate(animation));
       animator.addListener(new AnimatorListenerAdapter() {

@@ -138,7 +138,7 @@ public class HeartWarningView extends View {
         // spanTime and maxRate - minRate are divisors. endTime must differ from startTime, else x
         // becomes non-finite; when the whole rates are all equal the curve runs at mid-height.
         long spanTime = endTime - startTime;
-        long avgRate = maxRate - minRate;
+        long rateRange = maxRate - minRate;
         float oldX = 0;
         float oldY = 0;
         for (int i = 0; i < size; i++) {
@@ -148,7 +148,7 @@ public class HeartWarningView extends View {
             // With start 0, end 600000 and width 300, a time of 300000 maps to x 150. With min 60,
             // max 120 and height 200, a rate of 90 maps to y 120 - 80 * 30 / 60 = 80.
             float x = (time - startTime) * width / spanTime;
-            float y = avgRate == 0 ? bottom - height / 2 : bottom - height * (item.value - minRate) / avgRate;
+            float y = rateRange == 0 ? bottom - height / 2 : bottom - height * (item.value - minRate) / rateRange;
 
             if (i == 0) {
                 fillPath.reset();

@@ -373,8 +373,8 @@ public class TicWatchHeartRateView extends View {
         }
 
         int segmentCount = levelList.size();
-        // Equal rates force a single full-height segment, which also keeps n below from being
-        // zero.
+        // Equal rates force a single full-height segment, which also keeps rateRange below from
+        // being zero.
         if (maxHeartRate == minHeartRate) {
             segmentCount = 1;
         }
@@ -386,21 +386,21 @@ public class TicWatchHeartRateView extends View {
             return segments;
         }
 
-        final int n = maxHeartRate - minHeartRate;
+        final int rateRange = maxHeartRate - minHeartRate;
         for (int i = 0; i < segmentCount; i++) {
             final HeartRateLevel level = levelList.get(i);
             if (i == 0) {
                 segments[i][0] = HeartRateLevel.getHeartRateColor(level);
                 segments[i][1] = startY;
-                segments[i][2] = endY - ((HeartRateLevel.startHeartRateOf(level, maxRate) - minHeartRate) * (endY - startY) / n);
+                segments[i][2] = endY - ((HeartRateLevel.startHeartRateOf(level, maxRate) - minHeartRate) * (endY - startY) / rateRange);
             } else if (i == segmentCount - 1) {
                 segments[i][0] = HeartRateLevel.getHeartRateColor(level);
-                segments[i][1] = endY - ((HeartRateLevel.endHeartRateOf(level, maxRate) - minHeartRate) * (endY - startY) / n);
+                segments[i][1] = endY - ((HeartRateLevel.endHeartRateOf(level, maxRate) - minHeartRate) * (endY - startY) / rateRange);
                 segments[i][2] = endY;
             } else {
                 segments[i][0] = HeartRateLevel.getHeartRateColor(level);
-                segments[i][1] = endY - ((HeartRateLevel.endHeartRateOf(level, maxRate) - minHeartRate) * (endY - startY) / n);
-                segments[i][2] = endY - ((HeartRateLevel.startHeartRateOf(level, maxRate) - minHeartRate) * (endY - startY) / n);
+                segments[i][1] = endY - ((HeartRateLevel.endHeartRateOf(level, maxRate) - minHeartRate) * (endY - startY) / rateRange);
+                segments[i][2] = endY - ((HeartRateLevel.startHeartRateOf(level, maxRate) - minHeartRate) * (endY - startY) / rateRange);
             }
         }
         return segments;
@@ -640,10 +640,8 @@ public class TicWatchHeartRateView extends View {
         // The fields are still 0 when buildChart has not run, as with empty data, so they are
         // filled from the current height.
         if (topY == 0 || bottomY == 0) {
-            final int bottomY = getBottomY();
-            final int topY = getTopY();
-            this.bottomY = bottomY;
-            this.topY = topY;
+            this.bottomY = getBottomY();
+            this.topY = getTopY();
         }
 
         textPaint.setAlpha(128);
@@ -651,15 +649,15 @@ public class TicWatchHeartRateView extends View {
         // Hour labels 0 to 24 in steps of 6 sit on five dashed vertical lines, at padding + i *
         // (rightEdge - padding) / 4 in integer pixels.
         for (int i = 0; i <= 4; i++) {
-            final String t = String.valueOf(i * 6);
-            textPaint.getTextBounds(t, 0, t.length(), textBounds);
+            final String hourLabel = String.valueOf(i * 6);
+            textPaint.getTextBounds(hourLabel, 0, hourLabel.length(), textBounds);
             labelWidth = textBounds.width();
             if (i == 0) {
-                canvas.drawText(t, horizontalPadding, topY - labelHeight / 2f, textPaint);
+                canvas.drawText(hourLabel, horizontalPadding, topY - labelHeight / 2f, textPaint);
             } else if (i == 4) {
-                canvas.drawText(t, horizontalWidth, topY - labelHeight / 2f, textPaint);
+                canvas.drawText(hourLabel, horizontalWidth, topY - labelHeight / 2f, textPaint);
             } else {
-                canvas.drawText(t, horizontalPadding + i * (horizontalWidth - horizontalPadding) / 4,
+                canvas.drawText(hourLabel, horizontalPadding + i * (horizontalWidth - horizontalPadding) / 4,
                         topY - labelHeight / 2f, textPaint);
             }
 
@@ -813,8 +811,7 @@ public class TicWatchHeartRateView extends View {
      * text.
      */
     private int getBottomY() {
-        final int bottomY = (8 * getHeight()) / 10;
-        return bottomY;
+        return (8 * getHeight()) / 10;
     }
 
     /**
@@ -822,7 +819,6 @@ public class TicWatchHeartRateView extends View {
      * rate stays inside the view.
      */
     private int getTopY() {
-        final int topY =  getHeight() / 10 + (pointRadius * 2);
-        return topY;
+        return getHeight() / 10 + (pointRadius * 2);
     }
 }
