@@ -12,8 +12,8 @@ import lib.shared.base.core.util.Logger;
 import com.torsazo.wear.info.DeviceInfo;
 
 /**
- * Live value of the account entry named by sub. The provider observer is registered only while at
- * least one listener is attached.
+ * Live value of the account entry named by accountName. The provider observer is registered only
+ * while at least one listener is attached.
  */
 public class AccountDataSource extends MutableLiveData<String> {
     private static final String ACCOUNT_TAG = KeyPrefix.PREFIX + "account";
@@ -24,10 +24,10 @@ public class AccountDataSource extends MutableLiveData<String> {
     private final String source;
     private final Uri accountUri;
 
-    public AccountDataSource(Context context, String sub, String source) {
+    public AccountDataSource(Context context, String accountName, String source) {
         this.context = context;
         accountInfo = DeviceInfo.getInstance(context);
-        accountName = sub;
+        this.accountName = accountName;
         this.source = source;
         accountUri = accountInfo.buildUri(accountInfo.getAccountAuthority(), accountName);
     }
@@ -71,19 +71,19 @@ public class AccountDataSource extends MutableLiveData<String> {
     };
 
     @Override
-    public synchronized void addListener(Observer<String> o) {
+    public synchronized void addListener(Observer<String> observer) {
         // The count is read before adding, so only the step from zero to one listener subscribes;
         // read afterwards it would never be zero.
         boolean shouldSubscribe = getObserverCount() == 0;
-        super.addListener(o);
+        super.addListener(observer);
         if (shouldSubscribe) {
             subscribe();
         }
     }
 
     @Override
-    public synchronized void removeListener(Observer<String> o) {
-        super.removeListener(o);
+    public synchronized void removeListener(Observer<String> observer) {
+        super.removeListener(observer);
         // Only the removal of the last listener unsubscribes.
         boolean shouldUnsubscribe = getObserverCount() == 0;
         if (shouldUnsubscribe) {

@@ -127,12 +127,12 @@ public class VersionChecker {
             // "2.0" with other app "3.5" is Compatible; entry "4" is OtherLow; no entry sets no
             // minimum.
             int hrAppVersion = parseMajorVersion(hrAppVer);
-            final String installedHRAppDbVer = appInHealth.metaData.getString(versionDbFile, "0");
-            int installedAppVersion = parseMajorVersion(installedHRAppDbVer);
+            final String requiredHrAppVer = appInHealth.metaData.getString(versionDbFile, "0");
+            int requiredHrAppVersion = parseMajorVersion(requiredHrAppVer);
             Logger.debug("VersionCheck", "health app db version %s, require %s version %s"
-                    , healthDbVer, versionDbFile, installedHRAppDbVer);
+                    , healthDbVer, versionDbFile, requiredHrAppVer);
 
-            if (installedAppVersion <= hrAppVersion) {
+            if (requiredHrAppVersion <= hrAppVersion) {
                 return Result.Compatible;
             }
 

@@ -474,8 +474,8 @@ public class HeartRateHomeView implements ViewBinder<HistoryViewModel> {
       if (hours > 0) {
         // toMinutes returns the total minutes, so the minutes already counted as whole hours are
         // subtracted.
-        int tmp = minutes - hours * 60;
-        return String.format(Locale.US, "%dh%d min", hours, tmp);
+        int remainingMinutes = minutes - hours * 60;
+        return String.format(Locale.US, "%dh%d min", hours, remainingMinutes);
       } else {
         return String.format(Locale.US, "%d min", minutes);
       }

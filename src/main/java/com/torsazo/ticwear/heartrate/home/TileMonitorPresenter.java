@@ -74,8 +74,8 @@ public class TileMonitorPresenter implements Attachable<MonitorViewModel>, Monit
     // 隐私协议
     @Override
     public boolean isForeground() {
-        // Checks run in this order and stop at the first failure. Only the missing sensor and an
-        // active tracking state show a toast; privacy and permission failures return silently.
+        // Checks run in this order and stop at the first failure. Only the missing sensor and
+        // charging show a toast; privacy and permission failures return silently.
         PrivacyInfo privacyInfo = PrivacyInfo.getInstance(context);
         if (!privacyInfo.isAllowed("data_hrm")) {
             return false;
@@ -93,7 +93,7 @@ public class TileMonitorPresenter implements Attachable<MonitorViewModel>, Monit
             return false;
         }
 
-        if (isTrackingActive()) {
+        if (isCharging()) {
             Toast.makeText(context, R.string.heart_rate_test_tip, Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -276,10 +276,10 @@ public class TileMonitorPresenter implements Attachable<MonitorViewModel>, Monit
         valueLiveData.setValue(value);
     }
 
-    private boolean isTrackingActive() {
-        int stepCounterMode = ChargingManager.getInstance(context).state;
-        // Any nonzero state counts as active and blocks a new measurement.
-        return stepCounterMode != 0;
+    private boolean isCharging() {
+        int chargingState = ChargingManager.getInstance(context).state;
+        // Any nonzero state counts as charging and blocks a new measurement.
+        return chargingState != 0;
     }
 
     /**

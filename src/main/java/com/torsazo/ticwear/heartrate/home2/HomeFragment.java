@@ -53,7 +53,7 @@ public class HomeFragment extends Fragment implements HeartHomeCallback {
     
     private Prefs preferences;
     
-    private boolean resumed;
+    private boolean started;
 
     /**
      * Both view models exist before any view does, so the view setup can start them.
@@ -77,7 +77,7 @@ public class HomeFragment extends Fragment implements HeartHomeCallback {
         
         preferences = UiStoreProvider.getUiStore(getContext());
         // The flag is written as false only by completeFirstStart, and only when the fragment is
-        // resumed.
+        // started.
         firstStart = preferences.get("is_heart_rate_first_start", Boolean.TRUE);
         monitorView = view.findViewById(R.id.monitor);
         historyView = view.findViewById(R.id.history);
@@ -123,13 +123,13 @@ public class HomeFragment extends Fragment implements HeartHomeCallback {
     @Override
     public void onStart() {
         super.onStart();
-        resumed = true;
+        started = true;
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        resumed = false;
+        started = false;
     }
 
     @Override
@@ -173,9 +173,9 @@ public class HomeFragment extends Fragment implements HeartHomeCallback {
     }
 
     private void completeFirstStart() {
-        // If the fragment is not resumed after the delay, monitoring is turned off and the flag is
+        // If the fragment is not started after the delay, monitoring is turned off and the flag is
         // left unset. The first-start flow then repeats on the next start.
-        if (resumed) {
+        if (started) {
             postScrollToMonitor();
             showBackgroundTrackingDialog();
             firstStart = false;
@@ -230,12 +230,12 @@ public class HomeFragment extends Fragment implements HeartHomeCallback {
     }
 
     private void showBackgroundTrackingDialog() {
-        boolean is18HoursEnable = TrackingPrefs.getInstance(getContext()).isBackgroundTrackingEnabled();
+        boolean backgroundTrackingEnabled = TrackingPrefs.getInstance(getContext()).isBackgroundTrackingEnabled();
         // The dialog is shown only when background tracking is enabled.
-        if (is18HoursEnable) {
+        if (backgroundTrackingEnabled) {
             ConfirmDialog dialog = new ConfirmDialog(getContext());
             dialog.setMessage(getString(R.string.heart_background_tracking_influence));
-            dialog.setPositiveButtonListener((dialogInterface,i) -> {
+            dialog.setPositiveButtonListener((dialogInterface,which) -> {
 
             });
             dialog.show();

@@ -291,16 +291,16 @@ public class HeartTileService extends f {
     private void subscribe(int tileId) {
         dataSource.attachView(heartRateViewModel);
         subscriptions.add(Observables.subscribe(dataSource.getLevelLiveData(),
-            x -> onLevelChanged(tileId, x)));
+            level -> onLevelChanged(tileId, level)));
         subscriptions.add(Observables.subscribe(dataSource.getStatusLiveData(),
-            x -> onStateChanged(tileId, x)));
+            state -> onStateChanged(tileId, state)));
         subscriptions.add(Observables.subscribe(dataSource.getValueLiveData(),
-            x -> onValueChanged(tileId, x)));
+            value -> onValueChanged(tileId, value)));
 
         subscriptions.add(Observables.subscribe(summaryViewModel.getSummary(),
-            x -> onSummaryChanged(x)));
+            summary -> onSummaryChanged(summary)));
         subscriptions.add(Observables.subscribe(summaryViewModel.getDayRecords(),
-            x -> onDataChanged(tileId, x)));
+            records -> onDataChanged(tileId, records)));
     }
 
     @Override

@@ -14,9 +14,9 @@ public class HeartTileUpdater {
     private static HeartTileUpdater instance;
 
     private HeartTileUpdater(Context context) {
-        ComponentName mComponent =
+        ComponentName component =
             new ComponentName(context.getApplicationContext(), HeartTileService.class);
-        tileUpdater = new com.google.android.clockwork.tiles.g(context.getApplicationContext(), mComponent);
+        tileUpdater = new com.google.android.clockwork.tiles.g(context.getApplicationContext(), component);
     }
 
     public static HeartTileUpdater getInstance(Context context) {

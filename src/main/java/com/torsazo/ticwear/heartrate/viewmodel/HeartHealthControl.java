@@ -46,14 +46,14 @@ public class HeartHealthControl implements ChargingManager.ChargingListener {
 
   // Holds the control weakly so it can be collected
   private static class MonitorHandler extends Handler {
-    private final WeakReference<HeartHealthControl> activityRef;
+    private final WeakReference<HeartHealthControl> controlRef;
 
     /**
      * If the control has been collected, pending messages are dropped instead of calling into it.
      */
     @Override public void handleMessage(Message msg) {
       super.handleMessage(msg);
-      HeartHealthControl control = activityRef.get();
+      HeartHealthControl control = controlRef.get();
       if (control == null) {
         removeMessages(MSG_REMOVE_HEART);
         removeMessages(MSG_CHECK_HEART);
@@ -77,7 +77,7 @@ public class HeartHealthControl implements ChargingManager.ChargingListener {
     }
 
     private MonitorHandler(HeartHealthControl control) {
-      this.activityRef = new WeakReference<>(control);
+      this.controlRef = new WeakReference<>(control);
     }
   }
 

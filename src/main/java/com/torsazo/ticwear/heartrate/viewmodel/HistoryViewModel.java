@@ -168,11 +168,11 @@ public class HistoryViewModel extends ViewModel {
     DeviceInfo deviceInfo = DeviceInfo.getInstance(context);
     HeartRateQuery standard =
         HeartRateQuery.create(deviceInfo.getAge(), deviceInfo.getGender(), deviceInfo.getHeight(), deviceInfo.getWeight());
-    int activeAbove = standard.maxHeartRate;
+    int maxHeartRate = standard.maxHeartRate;
     // A threshold of zero or less is replaced by 25 before hourly records are built.
-    if (activeAbove <= 0) {
+    if (maxHeartRate <= 0) {
       // fallback threshold when none is given
-      activeAbove = 25;
+      maxHeartRate = 25;
     }
 
     long currentTimeMillis = System.currentTimeMillis();
@@ -186,15 +186,13 @@ public class HistoryViewModel extends ViewModel {
 
     // uploadTime is filled in before the summary is posted, so observers never see it unset.
     single.uploadTime = HeartRateRepository.getInstance().getUploadTime();
-    HeartSummary finalSummary = single;
-    final List<HeartRateRecord> recordsFinal = records;
-    HeartRateRepository.getInstance().getMainHandler().post(() -> setSummary(finalSummary, recordsFinal));
+    HeartRateRepository.getInstance().getMainHandler().post(() -> setSummary(single, records));
 
     List<DayRecord> rangeRecords = HeartRateRepository.getInstance().queryDays(startOfCurrentDayMillis,
         currentTimeMillis);
     HeartRateRepository.getInstance().getMainHandler().post(() -> setHeartRangeRecords(rangeRecords));
 
-    List<HourRecord> hourlyRecords = HeartRateStats.buildHourly(recordsFinal, activeAbove);
+    List<HourRecord> hourlyRecords = HeartRateStats.buildHourly(records, maxHeartRate);
     HeartRateRepository.getInstance().getMainHandler().post(() -> setHourly(hourlyRecords));
 
     // 7 days

@@ -37,9 +37,9 @@ public class MonthViewModel extends ViewModel {
    */
   private void loadMonth() {
     long currentTimeMillis = System.currentTimeMillis();
-    long startOfCurrentDayMillis =
+    long monthStartMillis =
         TimeUtils.startOfDay(currentTimeMillis).getTimeInMillis() - TimeUnit.DAYS.toMillis(30);
-    List<DayRecord> heartRates = HeartRateRepository.getInstance().queryDays(startOfCurrentDayMillis,
+    List<DayRecord> heartRates = HeartRateRepository.getInstance().queryDays(monthStartMillis,
         currentTimeMillis);
     HeartRateRepository.getInstance().getMainHandler().post(() -> setMonthRecords(heartRates));
   }

@@ -71,12 +71,12 @@ public class HeartRateStats {
      * One record per zone, RESTING first, with the time spent in it. The percents add up to 100
      * when any time was counted and are all 0 otherwise.
      */
-    public static List<HourRecord> buildHourly(List<HeartRateRecord> records, int x) {
+    public static List<HourRecord> buildHourly(List<HeartRateRecord> records, int maxRateOrAge) {
         long[] durations = new long[ZONES.length];
         long total = 0;
         for (int i = 0; i < records.size(); i++) {
             HeartRateRecord record = records.get(i);
-            HeartRateLevel level = HeartRateLevel.levelOf(Math.round(record.value), x);
+            HeartRateLevel level = HeartRateLevel.levelOf(Math.round(record.value), maxRateOrAge);
             if (level == HeartRateLevel.NONE) {
                 continue;
             }
@@ -107,8 +107,8 @@ public class HeartRateStats {
         }
         List<HourRecord> result = new ArrayList<>();
         for (int i = 0; i < ZONES.length; i++) {
-            result.add(new HourRecord(ZONES[i], HeartRateLevel.startHeartRateOf(ZONES[i], x),
-                HeartRateLevel.endHeartRateOf(ZONES[i], x), durations[i], percents[i]));
+            result.add(new HourRecord(ZONES[i], HeartRateLevel.startHeartRateOf(ZONES[i], maxRateOrAge),
+                HeartRateLevel.endHeartRateOf(ZONES[i], maxRateOrAge), durations[i], percents[i]));
         }
         return result;
     }

@@ -31,32 +31,32 @@ public enum HeartRateLevel {
         this.stringRes = stringRes;
     }
 
-    private static int maxHeartRate(int x) {
-        return x >= 100 ? x : 220 - Math.max(x, 0);
+    private static int maxHeartRate(int maxRateOrAge) {
+        return maxRateOrAge >= 100 ? maxRateOrAge : 220 - Math.max(maxRateOrAge, 0);
     }
 
     /**
      * NONE only for bpm of zero or less.
      */
-    public static HeartRateLevel levelOf(int bpm, int x) {
+    public static HeartRateLevel levelOf(int bpm, int maxRateOrAge) {
         if (bpm <= 0) {
             return NONE;
         }
         HeartRateLevel[] levels = values();
         for (int i = levels.length - 1; i > RESTING.ordinal(); i--) {
-            if (bpm >= startHeartRateOf(levels[i], x)) {
+            if (bpm >= startHeartRateOf(levels[i], maxRateOrAge)) {
                 return levels[i];
             }
         }
         return RESTING;
     }
 
-    public static int startHeartRateOf(HeartRateLevel level, int x) {
-        return Math.round(maxHeartRate(x) * level.startPercent / 100f);
+    public static int startHeartRateOf(HeartRateLevel level, int maxRateOrAge) {
+        return Math.round(maxHeartRate(maxRateOrAge) * level.startPercent / 100f);
     }
 
-    public static int endHeartRateOf(HeartRateLevel level, int x) {
-        return Math.round(maxHeartRate(x) * level.endPercent / 100f);
+    public static int endHeartRateOf(HeartRateLevel level, int maxRateOrAge) {
+        return Math.round(maxHeartRate(maxRateOrAge) * level.endPercent / 100f);
     }
 
     public static int getHeartRateColor(HeartRateLevel level) {

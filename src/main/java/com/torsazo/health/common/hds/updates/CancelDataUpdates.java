@@ -32,14 +32,14 @@ public class CancelDataUpdates implements ServiceOperation<DataService> {
     public void execute(DataService dataService) throws RemoteException {
         // Without a transport for this listener there is no binder to put in the message, so
         // nothing is sent and only a warning is logged.
-        ListenerTransport dataListener = ListenerTransport.find(listener);
-        if (dataListener == null) {
+        ListenerTransport transport = ListenerTransport.find(listener);
+        if (transport == null) {
             Logger.warn(TAG, "Listener not registered: %s", listener);
             return;
         }
         Message m = Message.obtain();
         m.what = 2;
-        m.getData().putBinder("listener", dataListener);
+        m.getData().putBinder("listener", transport);
         Logger.info(TAG, "cancel data %s update for %s", dataType, listener);
         // A RemoteException from send reaches the caller of execute.
         dataService.getMessenger().send(m);

@@ -73,15 +73,15 @@ public class HeartRateSettingsFragment extends PrivacyPreferenceFragment impleme
   }
 
   /**
-   * model true means a resting limit and false the fitness limit; type true means the upper limit.
+   * resting true means a resting limit and false the fitness limit; upper true means the upper limit.
    * Resting upper gives 100, 110 ... 150 (6 entries). Resting lower gives 40, 45, 50 (3 entries).
-   * Fitness upper gives 100 to 220 in steps of 1 (121 entries). model false with type false gives
+   * Fitness upper gives 100 to 220 in steps of 1 (121 entries). resting false with upper false gives
    * an empty list, and onPreferenceTreeClick never asks for it.
    */
-  private ArrayList<String> buildLimitValues(boolean model, boolean type) {
+  private ArrayList<String> buildLimitValues(boolean resting, boolean upper) {
     ArrayList<String> values = new ArrayList<String>();
-    if (model) {
-      if (type) {
+    if (resting) {
+      if (upper) {
         for (int i = 100; i <= 150; i += 10) {
           values.add(String.valueOf(i));
         }
@@ -91,7 +91,7 @@ public class HeartRateSettingsFragment extends PrivacyPreferenceFragment impleme
         }
       }
     } else {
-      if (type) {
+      if (upper) {
         for (int i = 100; i <= 220; i += 1) {
           values.add(String.valueOf(i));
         }
@@ -100,13 +100,13 @@ public class HeartRateSettingsFragment extends PrivacyPreferenceFragment impleme
     return values;
   }
 
-  private void showLimitDialog(boolean model, boolean type) {
-    final  ArrayList<String> values = buildLimitValues(model, type);
+  private void showLimitDialog(boolean resting, boolean upper) {
+    final  ArrayList<String> values = buildLimitValues(resting, upper);
     SharedPreferences prefs = getPreferenceManager().getSharedPreferences();
     int index = 0;
     int current = 0;
-    if (model) {
-      if (type) {
+    if (resting) {
+      if (upper) {
         // for upper limit, the default value is 120
         current = prefs.getInt("resting_hr_upper_limit", 120);
       } else {
@@ -127,21 +127,21 @@ public class HeartRateSettingsFragment extends PrivacyPreferenceFragment impleme
     }
     // This is captured for the listener. onLimitPicked compares against it, so confirming the
     // unchanged value writes nothing.
-    int selectedValue = current;
+    int previousValue = current;
     NumberPickerDialog dlg =
         new NumberPickerDialog.Builder(getActivity()).setMinValue(0).setMaxValue(values.size() - 1)
-            .setValue(index).setTitle(getString(type ? R.string.upper_limit_title : R.string.lower_limit_title))
+            .setValue(index).setTitle(getString(upper ? R.string.upper_limit_title : R.string.lower_limit_title))
             .setDisplayedValues(array)
             .setValueListener(
-              (dialog1, which) -> onLimitPicked(values, selectedValue, model, type, prefs, dialog1, which)).build();
+              (dialog, which) -> onLimitPicked(values, previousValue, resting, upper, prefs, dialog, which)).build();
     dlg.show();
   }
 
-  private void onLimitPicked(ArrayList<String> values, int selectedValue, boolean model, boolean type, SharedPreferences prefs, NumberPickerDialog dialog1, int which) {
+  private void onLimitPicked(ArrayList<String> values, int previousValue, boolean resting, boolean upper, SharedPreferences prefs, NumberPickerDialog dialog, int which) {
     int select = Integer.parseInt(values.get(which));
-    if (selectedValue != select) {
-      if (model) {
-        if (type) {
+    if (previousValue != select) {
+      if (resting) {
+        if (upper) {
           // The repository write is what survives reopening the screen, since onCreate reloads the
           // limits from it. The prefs write and the title only update this screen. Start and end
           // are both the current time.
@@ -158,7 +158,7 @@ public class HeartRateSettingsFragment extends PrivacyPreferenceFragment impleme
           restingHrLowerLimitPreference.setTitle(getString(R.string.lower_limit_summary, select, getString(R.string.heart_unit)));
         }
       } else {
-        if (type) {
+        if (upper) {
           HeartRateRepository.getInstance().saveValue(System.currentTimeMillis(),
               System.currentTimeMillis(), String.valueOf(select),
               DataType.HeartRateWarningFitnessUpperLimit);
@@ -168,7 +168,7 @@ public class HeartRateSettingsFragment extends PrivacyPreferenceFragment impleme
       }
     }
     // The dialog is dismissed whether or not the value changed.
-    dialog1.dismiss();
+    dialog.dismiss();
   }
 
   @Override

@@ -153,21 +153,21 @@ public class HeartHealthDetailView extends LinearLayout {
         prematureBeatRecyclerView.setVisibility(GONE);
         if(list != null) {
 
-            for(HourStats hourList: list) {
+            for(HourStats hourStats: list) {
 
                 // 1: atrial fibrillation, 2: too fast, 3: too slow, 4: premature beat
-                switch (hourList.type) {
+                switch (hourStats.type) {
                     case 1:
-                        atrialFibrillationList.add(hourList);
+                        atrialFibrillationList.add(hourStats);
                         break;
                     case 2:
-                        fastList.add(hourList);
+                        fastList.add(hourStats);
                         break;
                     case 3:
-                        slowList.add(hourList);
+                        slowList.add(hourStats);
                         break;
                     case 4:
-                        prematureBeatList.add(hourList);
+                        prematureBeatList.add(hourStats);
                         break;
                     default:
                         break;

@@ -50,7 +50,7 @@ public class HrWarningFragment extends ViewModelFragment implements ViewModelObs
     int currentValue;
     long startTime;
     private boolean hasFirstValue;
-    private long firstValue;
+    private long recordStartTime;
     private long endTime;
     private boolean isRestMode;
     private int limitType;
@@ -144,7 +144,7 @@ public class HrWarningFragment extends ViewModelFragment implements ViewModelObs
             if (isRestMode) {
                 // For rest warnings the span to record starts at the warning start. Fitness
                 // warnings take the time of the first incoming sample instead.
-                firstValue = startTime;
+                recordStartTime = startTime;
                 // Example: size 4 and sum 300 give 75. With size 0 the raw sum is shown.
                 currentValue = sampleCount > 0 ? sum / sampleCount : sum;
             }
@@ -158,9 +158,8 @@ public class HrWarningFragment extends ViewModelFragment implements ViewModelObs
     }
 
     private void onHeartRateData(HeartRateSample heartRateSample) {
-        // firstValue holds a timestamp, not a heart rate.
         if (!isRestMode && !hasFirstValue) {
-            firstValue = heartRateSample.time;
+            recordStartTime = heartRateSample.time;
             hasFirstValue = true;
         }
         checkLimit(heartRateSample);
@@ -244,8 +243,8 @@ public class HrWarningFragment extends ViewModelFragment implements ViewModelObs
 
         // Records nothing unless endTime moved past the start. A fitness warning needs at least
         // two open-keeping samples for that.
-        if (firstValue != 0 && firstValue < endTime) {
-            HeartRateManager.getInstance().recordWarning(firstValue, endTime, String.valueOf(limitType));
+        if (recordStartTime != 0 && recordStartTime < endTime) {
+            HeartRateManager.getInstance().recordWarning(recordStartTime, endTime, String.valueOf(limitType));
         }
 
     }
